@@ -1,0 +1,59 @@
+package com.privebex.sdk.legal;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Normalized runtime contract for legal documents.
+ *
+ * <p>All public legal entry points use this shape: {@code policySetId},
+ * {@code requireCheckbox}, and a document array. Optional {@code raw_text} and
+ * {@code blocks} are passed through unchanged.</p>
+ */
+public final class LegalBundle {
+    public final String policySetId;
+    public final boolean requireCheckbox;
+    public final JSONArray documents;
+
+    public LegalBundle(String policySetId, boolean requireCheckbox, JSONArray documents) {
+        this.policySetId = policySetId == null ? "" : policySetId;
+        this.requireCheckbox = requireCheckbox;
+        this.documents = documents == null ? new JSONArray() : documents;
+    }
+
+    /** Adapter result shape: {@code {ok, policySetId, requireCheckbox, documents}}. */
+    public static LegalBundle fromAdapterResult(JSONObject o) {
+        if (o == null || !o.optBoolean("ok", false)) return new LegalBundle("", false, new JSONArray());
+        String policySetId = o.optString("policySetId", o.optString("policy_set_id", ""));
+        boolean requireCheckbox = o.optBoolean("requireCheckbox", o.optBoolean("require_checkbox", false));
+        JSONArray docs = o.optJSONArray("documents");
+        return new LegalBundle(policySetId, requireCheckbox, docs);
+    }
+
+    /** Direct GameCenter response. */
+    public static LegalBundle fromGameCenter(JSONObject data) {
+        if (data == null) return new LegalBundle("", false, new JSONArray());
+        return new LegalBundle(
+                data.optString("policy_set_id", ""),
+                data.optBoolean("require_checkbox", false),
+                data.optJSONArray("documents"));
+    }
+
+    public int documentCount() { return documents.length(); }
+
+    public boolean isEmpty() { return documents.length() == 0; }
+
+    /** Compact JSON payload of the bundle. */
+    public String toPayloadJson() {
+        try {
+            return new JSONObject()
+                    .put("policySetId", policySetId)
+                    .put("requireCheckbox", requireCheckbox)
+                    .put("documents", documents)
+                    .toString();
+        } catch (JSONException e) {
+            return "{}";
+        }
+    }
+}
