@@ -1,0 +1,46 @@
+package com.google.android.datatransport.runtime;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RuntimeGraphTest {
+    @Test
+    public void buildsOneRuntimeOverOneSharedStoreAndCloseClosesIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        k_2 graph = d_2.D().b(context).a();
+
+        TransportRuntime runtime = graph.C();
+        assertNotNull(runtime);
+        assertSame(runtime, graph.C());
+        EventStore store = graph.p();
+        assertSame(store, graph.p());
+
+        Method getDb = store.getClass().getDeclaredMethod("getDb");
+        getDb.setAccessible(true);
+        SQLiteDatabase db = (SQLiteDatabase) getDb.invoke(store);
+        assertTrue(db.isOpen());
+        graph.close();
+        assertFalse(db.isOpen());
+    }
+
+    @Test
+    public void refusesANullContext() {
+        assertThrows(NullPointerException.class, () -> d_2.D().b(null));
+    }
+}
