@@ -37,7 +37,12 @@ public final class PriveBexSdk {
     private static final CopyOnWriteArrayList<RuntimeProduct> pendingRuntimeProducts = new CopyOnWriteArrayList<>();
     public static final int DEFAULT_FLAGS = 0;
 
-    public interface LocaleProvider {
+    public interface LocaleProvider extends LocaleSource {
+    }
+
+    /** Answers the locale tag the host wants, such as "en-US". */
+    public interface LocaleSource {
+        String currentLocale();
     }
 
     private static final Object LOCK = new Object();
@@ -325,6 +330,10 @@ public final class PriveBexSdk {
             current.startConnectivityProbe();
             current.bootstrap().bootstrap();
         }
+    }
+
+    public static boolean isInitialized() {
+        return core != null;
     }
 
     public static boolean isSignedIn() {

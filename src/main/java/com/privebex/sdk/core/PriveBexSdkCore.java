@@ -541,7 +541,7 @@ public final class PriveBexSdkCore implements BootstrapStateMachine.Host {
 
     @Override
     public void onStartupRecovery(BootstrapStateMachine.RecoveryCallback cb) {
-        recovery.runStartupRecovery(recovered -> cb.onResult(recovered));
+        recovery.runStartupRecovery(cb::onResult);
     }
 
     @Override

@@ -121,7 +121,7 @@ public final class SdkLogger {
                     try {
                         // Mirrors are called synchronously on the logging thread, not posted to
                         // the main thread.
-                        listener.onEvent("SdkLog", LogEntryJson.buildLogEntryJson(
+                        listener.onEvent("SdkLog", LogEntryJson.build(
                                 levelName(level), TAG, safe));
                     } catch (Exception ignored) {
                         // Continue mirroring; logging must never affect SDK or host callback flow.

@@ -176,11 +176,14 @@ public final class PriveBexSdkUi implements PriveBexSdkUiDelegate {
     }
 
     /**
-     * Configuration is applied before the delegate is registered, so theme and locale are set
-     * before any callback builds the root.
+     * Configuration is applied before the delegate is registered. A root built earlier (attach
+     * before install) is rebuilt on the main thread so the theme, strings and locale take effect.
      */
     public static synchronized void install() {
         applyUiConfiguration();
+        final Activity activity = attachedActivity;
+        if (activity == null) uiRoot = null;
+        else if (uiRoot != null) activity.runOnUiThread(() -> { Activity a = attachedActivity; detach(null); uiRoot = null; attach(a); });
         if (uiRoot != null) {
             UiModuleBridge.sdkSetUiDelegate(current());
         } else {
