@@ -128,13 +128,18 @@ public final class GameCenterStandIn {
 
     // ---------- lifecycle and test hooks ----------
 
-    public synchronized GameCenterStandIn start() throws IOException {
+    public GameCenterStandIn start() throws IOException {
+        return start(0);
+    }
+
+    /** Listens on the given port of 127.0.0.1 (0: any free one). */
+    public synchronized GameCenterStandIn start(int wantedPort) throws IOException {
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "game-center-stand-in");
             t.setDaemon(true);
             return t;
         });
-        bind(0);
+        bind(wantedPort);
         return this;
     }
 

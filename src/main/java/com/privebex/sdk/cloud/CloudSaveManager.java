@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.privebex.sdk.MergeCallback;
+import com.privebex.sdk.SdkErrorCodes;
 import com.privebex.sdk.SnapshotProvider;
 import com.privebex.sdk.config.CommonSdkConfig;
 import com.privebex.sdk.core.EventDispatcher;
@@ -64,6 +65,8 @@ public final class CloudSaveManager {
     private volatile String account = "";
     private volatile String application = "";
     private volatile AccountProvider accounts;
+    private volatile RulesProvider rulesProvider;
+    private MergeCallbackProvider mergeProvider;
     private volatile LocalSnapshotJournal journal;
     private int failures;
     private Runnable debounce;
@@ -100,6 +103,7 @@ public final class CloudSaveManager {
                                 .put("hash", entry.hash.substring(0, 8)));
                     }
                 });
+        this.mergeProvider = mergeProvider;
         // 确认标记放在 no-backup 目录，不进入系统备份。
         confirmationRoot = new java.io.File(context.getNoBackupFilesDir(), "chsdk-cloud-confirmations");
     }
@@ -120,7 +124,7 @@ public final class CloudSaveManager {
         this.application = applicationId == null || applicationId.isEmpty() ? packageName : applicationId;
         this.accounts = accounts;
     }
-    public void setRulesProvider(RulesProvider rulesProvider) {}
+    public void setRulesProvider(RulesProvider rulesProvider) { this.rulesProvider = rulesProvider; }
 
     // 账号一旦建立就不能原地切换。
     private synchronized LocalSnapshotJournal openJournal() {
@@ -253,7 +257,7 @@ public final class CloudSaveManager {
                         }
                     }
                     if (CloudSaveRoute.STATUS_SUCCESS.equals(status)) {
-                        final String remote = migrateSnapshot(provider, raw, "remote");
+                        final String remote = mergeWithLocal(local, migrateSnapshot(provider, raw, "remote"));
                         if (!checkPersistable(provider, remote, "remote")) {
                             throw new IllegalStateException("Cloud snapshot contains no player data");
                         }
@@ -279,7 +283,8 @@ public final class CloudSaveManager {
                     finishSync(current, session, callback);
                 } catch (Throwable t) {
                     SdkLogger.e("cloud restore failed; local progress retained", t);
-                    failSync(current, session, callback, "LOCAL_STORE_ERROR");
+                    failSync(current, session, callback, t instanceof MergeRuleException
+                            ? SdkErrorCodes.MERGE_RULE_INVALID : "LOCAL_STORE_ERROR");
                 }
             }));
         } catch (Throwable t) {
@@ -444,6 +449,16 @@ public final class CloudSaveManager {
      * raw stays unmigrated as the merge base, while migrated is what gets stored. Persistability
      * is checked here on raw.
      */
+    /**
+     * With local player data, the remote snapshot is merged into it by the rules; a merge the
+     * rules refuse throws MergeRuleException before anything is stored or applied.
+     */
+    private String mergeWithLocal(PreparedSnapshot local, String remote) {
+        MergeRulesParser.ParsedRules rules = rulesProvider == null ? null : rulesProvider.getRules();
+        if (rules == null || !local.hasPersistableData) return remote;
+        MergeCallback callback = mergeProvider == null ? null : mergeProvider.get();
+        return new MergeEngine(callback).merge(local.migrated, remote, rules);
+    }
     static PreparedSnapshot captureSnapshot(SnapshotProvider provider) {
         String raw;
         try { raw = provider.buildSnapshot(); } catch (Throwable t) { throw new IllegalStateException("buildSnapshot failed", t); }
