@@ -1,0 +1,167 @@
+package com.privebex.sdk.testing;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cocos.lib.JsbBridge;
+import com.privebex.example.ExampleGameActivity;
+import com.privebex.sdk.PriveBexSdk;
+import com.privebex.sdk.cocos.PriveBexSdkJsb;
+import com.privebex.sdk.core.AssetReader;
+import com.privebex.stubs.GameCenterStandIn;
+import com.privebex.stubs.GoogleSignInStandIn;
+import com.privebex.stubs.PlayBillingStandIn;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the Cocos host for a test: the game-center stand-in where the example's config asset
+ * points, the sign-in and billing stand-ins, the example's game activity, and every message the
+ * SDK sends to script.
+ */
+public final class GameHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final GameCenterStandIn server;
+    public final List<String[]> messages = new CopyOnWriteArrayList<>();
+    public ActivityController<ExampleGameActivity> game;
+    private int seen;
+
+    public GameHost() throws Exception {
+        JSONObject config = new JSONObject(AssetReader.read(app, ExampleGameActivity.CONFIG_ASSET));
+        JSONObject gameCenter = config.getJSONObject("directGameCenter");
+        server = new GameCenterStandIn(gameCenter.getString("appId"), gameCenter.getString("appSecret"),
+                config.getJSONObject("telemetry").getString("eventKey"));
+        server.start(URI.create(gameCenter.getString("baseUrl")).getPort());
+        JSONObject catalog = new JSONObject(AssetReader.read(app, "config/recharge_catalog.json"));
+        for (int i = 0; i < catalog.getJSONArray("products").length(); i++) {
+            JSONObject product = catalog.getJSONArray("products").getJSONObject(i);
+            server.seedProduct(product.getString("productId"), product.getString("productKind"),
+                    product.optJSONObject("extra") == null ? "{}" : product.getJSONObject("extra").toString());
+        }
+        GoogleSignInStandIn.reset();
+        PlayBillingStandIn.reset();
+        PlayBillingStandIn.install(app);
+        JsbBridge.setReceiver((name, json) -> messages.add(new String[] {name, json}));
+    }
+
+    /** Creates and resumes the game activity, which inits the SDK and starts bootstrap. */
+    public GameHost launch() {
+        game = Robolectric.buildActivity(ExampleGameActivity.class).setup();
+        return this;
+    }
+
+    /** Runs the main looper for a while, letting background work hand back its results. */
+    public void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits for the next message of that name (after those already awaited) whose payload passes. */
+    public JSONObject await(String name, Predicate<JSONObject> test) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            for (int i = seen; i < messages.size(); i++) {
+                String[] message = messages.get(i);
+                if (message[0].equals(name)) {
+                    JSONObject payload = new JSONObject(message[1]);
+                    if (test.test(payload)) {
+                        seen = i + 1;
+                        return payload;
+                    }
+                }
+            }
+            pump(30);
+        }
+        fail("no " + name + " message; got " + names());
+        return null;
+    }
+
+    public JSONObject await(String name) throws Exception {
+        return await(name, payload -> true);
+    }
+
+    public List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (String[] message : messages) {
+            names.add(message[0]);
+        }
+        return names;
+    }
+
+    /** The first visible view under the game's window with that content description. */
+    public View find(String contentDescription) {
+        return find(game.get().getWindow().getDecorView(), contentDescription);
+    }
+
+    private static View find(View view, String contentDescription) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (contentDescription.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), contentDescription);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Ends the SDK and the stand-ins, and clears the static state a new process would not have. */
+    public void close() throws Exception {
+        JsbBridge.setReceiver(null);
+        PriveBexSdkJsb.signOut();
+        PriveBexSdk.shutdown();
+        server.stop();
+        PlayBillingStandIn.reset();
+        GoogleSignInStandIn.reset();
+        resetStatics(PriveBexSdkJsb.class);
+        resetStatics(Class.forName("com.privebex.sdk.ui.PriveBexSdkUi"));
+    }
+
+    private static void resetStatics(Class<?> type) throws Exception {
+        Object fresh = null;
+        for (Field field : type.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
+                continue;
+            }
+            field.setAccessible(true);
+            Class<?> t = field.getType();
+            field.set(null, t == boolean.class ? Boolean.FALSE : t == int.class ? Integer.valueOf(0)
+                    : t == long.class ? Long.valueOf(0) : t == String.class ? "" : fresh);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
