@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.cocos.lib.JsbBridge;
 import com.privebex.sdk.core.AssetReader;
@@ -28,6 +30,20 @@ import org.robolectric.RuntimeEnvironment;
 public class ExampleRun {
     private volatile boolean waitingForPlayer;
 
+    private static boolean hasSdkUi(View view) {
+        if (view.getClass().getName().startsWith("com.privebex.sdk.ui.")) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasSdkUi(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -35,7 +51,9 @@ public class ExampleRun {
         JSONObject gameCenter = config.getJSONObject("directGameCenter");
         GameCenterStandIn server = new GameCenterStandIn(gameCenter.getString("appId"),
                 gameCenter.getString("appSecret"), config.getJSONObject("telemetry").getString("eventKey"))
-                .start(URI.create(gameCenter.getString("baseUrl")).getPort());
+                .start(URI.create(gameCenter.getString("baseUrl")).getPort())
+                // terms that need no checkbox: the start goes straight on to sign-in
+                .publishPolicy("1", false);
         JsbBridge.setReceiver((name, json) -> {
             System.out.println("[to script] " + name + " " + json);
             if ("LoginStateChanged".equals(name) && json.contains("interactive_required")) {
@@ -43,7 +61,7 @@ public class ExampleRun {
             }
         });
         try {
-            Robolectric.buildActivity(ExampleGameActivity.class).setup();
+            ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
             long end = System.currentTimeMillis() + 60_000;
             while (!waitingForPlayer && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -51,6 +69,7 @@ public class ExampleRun {
             }
             System.out.println(waitingForPlayer ? "[example] login overlay is waiting for the player"
                     : "[example] stopped after a minute without the login overlay");
+            System.out.println("[example] built-in UI mounted: " + hasSdkUi(game.getWindow().getDecorView()));
         } finally {
             JsbBridge.setReceiver(null);
             server.stop();

@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +58,12 @@ public final class GameHost {
             server.seedProduct(product.getString("productId"), product.getString("productKind"),
                     product.optJSONObject("extra") == null ? "{}" : product.getJSONObject("extra").toString());
         }
+        // the game activity is the app's launch activity, as the game's manifest would declare it
+        ComponentName launcher = new ComponentName(app, ExampleGameActivity.class);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
         GoogleSignInStandIn.reset();
         PlayBillingStandIn.reset();
         PlayBillingStandIn.install(app);
@@ -129,6 +138,15 @@ public final class GameHost {
             }
         }
         return null;
+    }
+
+    /** Ends the game as a killed process would, keeping the app's stored data; launch() starts anew. */
+    public void endProcess() throws Exception {
+        game.pause().stop().destroy();
+        PriveBexSdk.shutdown();
+        resetStatics(PriveBexSdkJsb.class);
+        resetStatics(Class.forName("com.privebex.sdk.ui.PriveBexSdkUi"));
+        seen = messages.size();
     }
 
     /** Ends the SDK and the stand-ins, and clears the static state a new process would not have. */
