@@ -257,7 +257,8 @@ public final class CloudSaveManager {
                         }
                     }
                     if (CloudSaveRoute.STATUS_SUCCESS.equals(status)) {
-                        final String remote = mergeWithLocal(local, migrateSnapshot(provider, raw, "remote"));
+                        final String fromCloud = migrateSnapshot(provider, raw, "remote");
+                        final String remote = mergeWithLocal(local, fromCloud);
                         if (!checkPersistable(provider, remote, "remote")) {
                             throw new IllegalStateException("Cloud snapshot contains no player data");
                         }
@@ -272,7 +273,8 @@ public final class CloudSaveManager {
                                 throw new IllegalStateException("Host projection changed without a business checkpoint; retrying restore");
                             }
                         }
-                        else { active.acknowledge(remoteEntry); cached = remote; }
+                        // A merge that changed the cloud copy leaves it unacknowledged, so it uploads.
+                        else { if (remote.equals(fromCloud)) active.acknowledge(remoteEntry); cached = remote; }
                     } else if (CloudSaveRoute.STATUS_NOT_FOUND.equals(status)) {
                         // No cloud record exists, so current local state becomes an entry when it
                         // holds player data. finishSync then uploads it.

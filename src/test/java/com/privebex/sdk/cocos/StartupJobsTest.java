@@ -36,16 +36,6 @@ public class StartupJobsTest {
         host.close();
     }
 
-    private JSONObject signInFromOverlay() throws Exception {
-        host.pump(200);
-        CheckBox agree = (CheckBox) host.find("Agree to the terms");
-        if (agree != null) {
-            agree.setChecked(true);
-        }
-        host.find("Sign in with Google").performClick();
-        return host.await("BootstrapReady");
-    }
-
     @Test
     public void firstStartAcceptsTermsSignsInAndGetsReady() throws Exception {
         host.launch();
@@ -80,7 +70,7 @@ public class StartupJobsTest {
     @Test
     public void nextStartSignsInSilentlyWithTheStoredSession() throws Exception {
         host.launch();
-        signInFromOverlay();
+        host.signIn();
         host.endProcess();
 
         host.launch();
@@ -121,13 +111,13 @@ public class StartupJobsTest {
         host.server.setDown(false);
         PriveBexSdkJsb.retryBootstrap();
         host.await("TermsRequired");
-        signInFromOverlay();
+        host.signIn();
     }
 
     @Test
     public void signOutClearsTheAccountAndTheBridgeCanInitAgain() throws Exception {
         host.launch();
-        signInFromOverlay();
+        host.signIn();
 
         assertTrue(PriveBexSdkJsb.signOut());
         assertFalse(PriveBexSdk.isSignedIn());
@@ -167,7 +157,7 @@ public class StartupJobsTest {
     @Test
     public void hostLifecycleReachesTheSdkForTheTrackedActivityOnly() throws Exception {
         host.launch();
-        String userId = signInFromOverlay().getString("userId");
+        String userId = host.signIn().getString("userId");
         String cloudKey = host.app.getPackageName() + ".player_data";
         PriveBexSdkJsb.updateSnapshot("{\"coins\":5}");
         PriveBexSdk.trackEvent("level_done", "{\"level\":3}");

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.cocos.lib.JsbBridge;
 import com.privebex.example.ExampleGameActivity;
@@ -20,6 +21,7 @@ import com.privebex.stubs.GameCenterStandIn;
 import com.privebex.stubs.GoogleSignInStandIn;
 import com.privebex.stubs.PlayBillingStandIn;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URI;
@@ -47,6 +49,8 @@ public final class GameHost {
     private int seen;
 
     public GameHost() throws Exception {
+        PriveBexSdk.shutdown();
+        resetProcessState();
         JSONObject config = new JSONObject(AssetReader.read(app, ExampleGameActivity.CONFIG_ASSET));
         JSONObject gameCenter = config.getJSONObject("directGameCenter");
         server = new GameCenterStandIn(gameCenter.getString("appId"), gameCenter.getString("appSecret"),
@@ -74,6 +78,27 @@ public final class GameHost {
     public GameHost launch() {
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         return this;
+    }
+
+    /** Signs in from the login overlay as a player does (ticking the terms box if shown). */
+    public JSONObject signIn() throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (find("Sign in with Google") == null && System.currentTimeMillis() < end) {
+            pump(50);
+        }
+        View agree = find("Agree to the terms");
+        if (agree instanceof CheckBox) {
+            ((CheckBox) agree).setChecked(true);
+        }
+        find("Sign in with Google").performClick();
+        return await("BootstrapReady");
+    }
+
+    /** As launch(), with the SDK first initialized from the example's config with that entry set. */
+    public GameHost launch(String configKey, Object value) throws Exception {
+        JSONObject config = new JSONObject(AssetReader.read(app, ExampleGameActivity.CONFIG_ASSET));
+        PriveBexSdk.init(app, config.put(configKey, value).toString());
+        return launch();
     }
 
     /** Runs the main looper for a while, letting background work hand back its results. */
@@ -109,6 +134,17 @@ public final class GameHost {
         return await(name, payload -> true);
     }
 
+    /** The latest message of that name so far, in whatever order it came. */
+    public JSONObject last(String name) throws Exception {
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            if (messages.get(i)[0].equals(name)) {
+                return new JSONObject(messages.get(i)[1]);
+            }
+        }
+        fail("no " + name + " message; got " + names());
+        return null;
+    }
+
     public List<String> names() {
         List<String> names = new ArrayList<>();
         for (String[] message : messages) {
@@ -119,19 +155,24 @@ public final class GameHost {
 
     /** The first visible view under the game's window with that content description. */
     public View find(String contentDescription) {
-        return find(game.get().getWindow().getDecorView(), contentDescription);
+        return find(view -> contentDescription.contentEquals(String.valueOf(view.getContentDescription())));
     }
 
-    private static View find(View view, String contentDescription) {
+    /** The first visible view under the game's window that passes the test. */
+    public View find(Predicate<View> test) {
+        return find(game.get().getWindow().getDecorView(), test);
+    }
+
+    private static View find(View view, Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (contentDescription.contentEquals(String.valueOf(view.getContentDescription()))) {
+        if (test.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), contentDescription);
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -144,9 +185,33 @@ public final class GameHost {
     public void endProcess() throws Exception {
         game.pause().stop().destroy();
         PriveBexSdk.shutdown();
+        resetProcessState();
+        seen = messages.size();
+    }
+
+    /** Clears the static state that a new process would not have. */
+    private static void resetProcessState() throws Exception {
         resetStatics(PriveBexSdkJsb.class);
         resetStatics(Class.forName("com.privebex.sdk.ui.PriveBexSdkUi"));
-        seen = messages.size();
+        PriveBexSdkJsb.updateSnapshot("{}");
+        PriveBexSdkJsb.setSnapshotBaseline("{}");
+    }
+
+    /** After endProcess: the app is installed anew, with none of its stored data. */
+    public void clearAppData() {
+        app.getSharedPreferences("chsdk_store", 0).edit().clear().commit();
+        delete(app.getFilesDir());
+        delete(app.getNoBackupFilesDir());
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+                child.delete();
+            }
+        }
     }
 
     /** Ends the SDK and the stand-ins, and clears the static state a new process would not have. */
@@ -157,8 +222,7 @@ public final class GameHost {
         server.stop();
         PlayBillingStandIn.reset();
         GoogleSignInStandIn.reset();
-        resetStatics(PriveBexSdkJsb.class);
-        resetStatics(Class.forName("com.privebex.sdk.ui.PriveBexSdkUi"));
+        resetProcessState();
     }
 
     private static void resetStatics(Class<?> type) throws Exception {
