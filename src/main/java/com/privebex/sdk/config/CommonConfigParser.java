@@ -227,7 +227,7 @@ public final class CommonConfigParser {
         }
         boolean secureStoreEnabled = config.optBoolean("secureStoreEnabled", false);
         // Lowercased before the check, so "INFO" is accepted and stored as "info".
-        String logLevel = config.optString("logLevel", "info").trim().toLowerCase();
+        String logLevel = config.optString("logLevel", "info").trim().toLowerCase(java.util.Locale.ROOT);
         if (!isValidLogLevel(logLevel)) {
             throw newConfigException("logLevel must be one of verbose/info/warn/error");
         }
