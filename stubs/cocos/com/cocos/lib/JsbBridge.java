@@ -1,3 +1,4 @@
+// Stand-in for the Cocos engine's JsbBridge (compile class path only; not shipped).
 package com.cocos.lib;
 
 /**

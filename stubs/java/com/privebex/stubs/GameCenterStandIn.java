@@ -1,3 +1,4 @@
+// Stand-in for the PriveBex game-center server and the telemetry server (HTTPS on 127.0.0.1).
 package com.privebex.stubs;
 
 import com.sun.net.httpserver.Headers;

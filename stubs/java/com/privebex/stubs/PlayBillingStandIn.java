@@ -1,3 +1,4 @@
+// Stand-in for the Google Play billing service, behind the real billing library under Robolectric.
 package com.privebex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

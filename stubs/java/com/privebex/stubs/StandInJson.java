@@ -1,3 +1,4 @@
+// Part of the game-center stand-in: its small JSON reader and writer.
 package com.privebex.stubs;
 
 import java.util.ArrayList;

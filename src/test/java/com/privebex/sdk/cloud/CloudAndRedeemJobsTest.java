@@ -16,26 +16,16 @@ import com.privebex.sdk.testing.GameHost;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudAndRedeemJobsTest {
-    private GameHost host;
+    @Rule
+    public final GameHost host = new GameHost();
     private String userId;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new GameHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
 
     private String cloudKey() {
         return host.app.getPackageName() + ".player_data";

@@ -15,8 +15,7 @@ import com.privebex.sdk.testing.GameHost;
 import com.privebex.stubs.GoogleSignInStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
-    private GameHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new GameHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+    @Rule
+    public final GameHost host = new GameHost();
 
     @Test
     public void firstStartAcceptsTermsSignsInAndGetsReady() throws Exception {

@@ -32,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,14 +42,15 @@ import org.robolectric.android.controller.ActivityController;
  * points, the sign-in and billing stand-ins, the example's game activity, and every message the
  * SDK sends to script.
  */
-public final class GameHost {
+public final class GameHost extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final GameCenterStandIn server;
+    public GameCenterStandIn server;
     public final List<String[]> messages = new CopyOnWriteArrayList<>();
     public ActivityController<ExampleGameActivity> game;
     private int seen;
 
-    public GameHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
         PriveBexSdk.shutdown();
         resetProcessState();
         JSONObject config = new JSONObject(AssetReader.read(app, ExampleGameActivity.CONFIG_ASSET));
@@ -214,8 +216,17 @@ public final class GameHost {
         }
     }
 
+    @Override
+    protected void after() {
+        try {
+            close();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Ends the SDK and the stand-ins, and clears the static state a new process would not have. */
-    public void close() throws Exception {
+    private void close() throws Exception {
         JsbBridge.setReceiver(null);
         PriveBexSdkJsb.signOut();
         PriveBexSdk.shutdown();

@@ -19,7 +19,7 @@ import com.privebex.sdk.testing.GameHost;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +31,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuiltinUiJobsTest {
-    private GameHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new GameHost();
-    }
+    @Rule
+    public final GameHost host = new GameHost();
 
     @After
     public void tearDown() throws Exception {
-        host.close();
         // The configured assets outlive the SDK in this process; back to the built-in ones.
         Theme.setAssetPath("config/chgamesdk_theme.json");
         StringsOverride.load(host.app, "");
