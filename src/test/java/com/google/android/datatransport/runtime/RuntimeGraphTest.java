@@ -25,18 +25,19 @@ public class RuntimeGraphTest {
         Context context = RuntimeEnvironment.getApplication();
         k_2 graph = d_2.D().b(context).a();
 
-        TransportRuntime runtime = graph.C();
-        assertNotNull(runtime);
-        assertSame(runtime, graph.C());
         EventStore store = graph.p();
         assertSame(store, graph.p());
-
         Method getDb = store.getClass().getDeclaredMethod("getDb");
         getDb.setAccessible(true);
         SQLiteDatabase db = (SQLiteDatabase) getDb.invoke(store);
         assertTrue(db.isOpen());
         graph.close();
         assertFalse(db.isOpen());
+
+        // Checked after the close: a new runtime starts background work on the store.
+        TransportRuntime runtime = graph.C();
+        assertNotNull(runtime);
+        assertSame(runtime, graph.C());
     }
 
     @Test
