@@ -157,12 +157,8 @@ public final class GameHost extends ExternalResource {
 
     /** The first visible view under the game's window with that content description. */
     public View find(String contentDescription) {
-        return find(view -> contentDescription.contentEquals(String.valueOf(view.getContentDescription())));
-    }
-
-    /** The first visible view under the game's window that passes the test. */
-    public View find(Predicate<View> test) {
-        return find(game.get().getWindow().getDecorView(), test);
+        return find(game.get().getWindow().getDecorView(),
+                view -> contentDescription.contentEquals(String.valueOf(view.getContentDescription())));
     }
 
     private static View find(View view, Predicate<View> test) {
