@@ -263,18 +263,22 @@ public final class PriveBexSdk {
     }
 
     /**
-     * Null is ignored. Before init, addIfAbsent keeps a listener from being queued twice.
+     * Null is ignored. Before init, addIfAbsent keeps a listener from being queued twice. Taken
+     * under init's lock, so a listener added while init runs is queued before init attaches the
+     * queue, or goes to the core it built.
      */
     public static void addListener(PriveBexSdkListener listener) {
         if (listener == null) {
             return;
         }
-        PriveBexSdkCore current = core;
-        if (current != null) {
-            current.addListener(listener);
-            return;
+        synchronized (LOCK) {
+            PriveBexSdkCore current = core;
+            if (current != null) {
+                current.addListener(listener);
+                return;
+            }
+            pendingListeners.addIfAbsent(listener);
         }
-        pendingListeners.addIfAbsent(listener);
     }
 
     /**

@@ -102,7 +102,9 @@ public final class GoogleIdClient {
         interactiveActivityRef = null;
     }
 
-    private synchronized void clearPendingState() {
+    private synchronized void clearPendingState(CancellationSignal finished) {
+        // A newer request owns the pending state; only the request that set it clears it.
+        if (pendingSignal != finished) return;
         pendingSignal = null;
         interactiveTaskId = -1;
         interactiveActivityRef = null;
@@ -276,13 +278,13 @@ public final class GoogleIdClient {
                     public void onResult(GetCredentialResponse result) {
                         // State is cleared before the result is posted, so a later cancelPending
                         // finds nothing to cancel.
-                        clearPendingState();
+                        clearPendingState(signal);
                         deliverResult(callback, extractIdToken(result), nonce, null);
                     }
 
                     @Override
                     public void onError(GetCredentialException error) {
-                        clearPendingState();
+                        clearPendingState(signal);
                         // Cancellation and no-credential get their own outcomes so silent sign-in
                         // can fall back instead of reporting a failure.
                         if (error instanceof GetCredentialCancellationException) {

@@ -752,7 +752,8 @@ public final class PurchaseFlowController implements BillingManager.Listener {
     String purchaseToken = result.data.optString("purchase_token", "");
     String transactionKey = fetchedTxKey.isEmpty() ? context.transactionKey : fetchedTxKey;
     boolean tokenChanged = !purchaseToken.isEmpty();
-    if (rewardJson == null && !tokenChanged) return;
+    // extractRewardJson gives "{}" when the reply carries no reward.
+    if ("{}".equals(rewardJson) && !tokenChanged) return;
 
     String sealedToken = purchaseToken.isEmpty() ? context.purchaseTokenSealed : cryptoBox.seal(purchaseToken);
     String hash = purchaseToken.isEmpty() ? context.purchaseTokenHash : TransactionKeys.tokenHash(purchaseToken);

@@ -502,7 +502,7 @@ public final class BootstrapStateMachine {
         // for HTTP 401 or UNAUTHORIZED.
         if ("AUTH_TOKEN_EXPIRED".equals(errorCode)) sessionStore.clear();
         emitBlocked(errorCode == null || errorCode.isEmpty() ? "AUTH_FAILED" : errorCode,
-                true, "login could not be completed");
+                retryable, "login could not be completed");
     }
 
     private void blockBeforeLogin(String errorCode, boolean retryable) {

@@ -100,6 +100,8 @@ public final class MergeEngine {
             for (String path : collectLeafPaths(remote, matchedLocal, new ArrayList<String>(), new HashSet<String>())) addMatchingPath(rule, path, out, seen);
             return out;
         }
+        // A rule at or under a path an earlier rule handled yields nothing, so the earlier result stays.
+        if (isCoveredBy(rule.path, matchedLocal)) return out;
         String prefix = rule.path + ".";
         Object localValue = PathSelector.get(local, rule.path), remoteValue = PathSelector.get(remote, rule.path);
         if (isSubtreeStrategy(rule.strategy) && (localValue != PathSelector.MISSING || remoteValue != PathSelector.MISSING)) { out.add(rule.path); return out; }
@@ -180,11 +182,12 @@ public final class MergeEngine {
     }
     private static Object mergeNumbers(String path, MergeStrategy strategy, Object local, Object remote) {
         checkNumbers(path, local, remote); if (local == null) return remote; if (remote == null) return local;
-        double localValue = asDouble(local), remoteValue = asDouble(remote);
+        // Compared exactly, so longs above 2^53 stay apart.
+        int order = new BigDecimal(local.toString()).compareTo(new BigDecimal(remote.toString()));
         // Ties keep local for both MAX and MIN. The original object is returned, so integer values
         // stay integers.
-        if (strategy == MergeStrategy.MAX_NUMBER) return localValue >= remoteValue ? local : remote;
-        return localValue <= remoteValue ? local : remote;
+        if (strategy == MergeStrategy.MAX_NUMBER) return order >= 0 ? local : remote;
+        return order <= 0 ? local : remote;
     }
     private static Object mergeBooleans(String path, MergeStrategy strategy, Object local, Object remote) {
         checkBooleans(path, local, remote); if (local == null) return remote; if (remote == null) return local;
@@ -224,10 +227,10 @@ public final class MergeEngine {
     private static void unionScalars(String path, JSONArray source, JSONArray out, Set<String> seen) {
         for (int i = 0; i < source.length(); i++) {
             Object item = source.opt(i); if (item instanceof JSONObject || item instanceof JSONArray) throw new MergeRuleException("ARRAY_UNION only supports scalar arrays; use CUSTOM for object arrays", path, false);
-            // Numbers are keyed by value, so 1 and 1.0 both become "num#1" and 2.50 becomes
-            // "num#2.5". Other items are keyed by text plus class, so "true" and true stay
-            // distinct. The first occurrence is kept, local before remote.
-            String key = item instanceof Number ? "num#" + BigDecimal.valueOf(((Number)item).doubleValue()).stripTrailingZeros().toPlainString() : String.valueOf(item) + "#" + (item == null ? "null" : item.getClass().getSimpleName());
+            // Numbers are keyed by their exact value, so 1 and 1.0 both become "num#1", 2.50 becomes
+            // "num#2.5", and longs above 2^53 stay apart. Other items are keyed by text plus class, so
+            // "true" and true stay distinct. The first occurrence is kept, local before remote.
+            String key = item instanceof Number ? "num#" + new BigDecimal(item.toString()).stripTrailingZeros().toPlainString() : String.valueOf(item) + "#" + (item == null ? "null" : item.getClass().getSimpleName());
             if (seen.add(key)) Json.arrayPut(out, item);
         }
     }
@@ -242,7 +245,7 @@ public final class MergeEngine {
             Object l = local.has(key) ? local.opt(key) : null; Object r = remote.has(key) ? remote.opt(key) : null;
             if (strategy == MergeStrategy.MAP_BOOL_OR) { checkBooleans(path + "." + key, l, r); if (l == null) out.put(key, r); else if (r == null) out.put(key, l); else out.put(key, (Boolean)l || (Boolean)r); continue; }
             // Per key, ties keep the local value, and a key present on one side is copied as is.
-            checkNumbers(path + "." + key, l, r); if (l == null) out.put(key, r); else if (r == null) out.put(key, l); else { double a = asDouble(l), b = asDouble(r); out.put(key, strategy == MergeStrategy.MAP_MAX ? (a >= b ? l : r) : (a <= b ? l : r)); }
+            checkNumbers(path + "." + key, l, r); if (l == null) out.put(key, r); else if (r == null) out.put(key, l); else { int c = new BigDecimal(l.toString()).compareTo(new BigDecimal(r.toString())); out.put(key, strategy == MergeStrategy.MAP_MAX ? (c >= 0 ? l : r) : (c <= 0 ? l : r)); }
         }
         return out;
     }

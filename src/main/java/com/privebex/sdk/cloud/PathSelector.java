@@ -26,11 +26,11 @@ public final class PathSelector {
 
     private static final class PathSegment {
         final String key; // 对象键；纯下标时为 ""
-        final int index;  // 下标；无下标为 -1；首个下标生效
+        final List<Integer> indexes; // indexes in order of appearance; empty when none
 
-        PathSegment(String key, int index) {
+        PathSegment(String key, List<Integer> indexes) {
             this.key = key;
-            this.index = index;
+            this.indexes = indexes;
         }
     }
 
@@ -49,14 +49,14 @@ public final class PathSelector {
         for (String part : path.split("\\.")) {
             int bracket = part.indexOf('[');
             if (bracket < 0) {
-                segs.add(new PathSegment(part, -1));
+                segs.add(new PathSegment(part, new ArrayList<Integer>()));
             } else {
                 String key = part.substring(0, bracket);
-                int idx = -1;
-                // Only the first index is kept: "m[1][2]" gives key "m" and index 1.
+                List<Integer> idx = new ArrayList<Integer>();
+                // Every index is kept in order: "m[1][2]" gives key "m" and indexes 1, 2.
                 Matcher m = Pattern.compile("\\[(\\d+)\\]").matcher(part);
                 while (m.find()) {
-                    if (idx < 0) idx = Integer.parseInt(m.group(1));
+                    idx.add(Integer.parseInt(m.group(1)));
                 }
                 segs.add(new PathSegment(key, idx));
             }
@@ -105,12 +105,11 @@ public final class PathSelector {
         for (PathSegment s : parseSegments(path)) {
             if (cur == MISSING) return MISSING;
             String key = s.key;
-            int index = s.index;
-            // An indexed segment still needs an object holding its key. An array at the root or
-            // inside an array is never indexed.
+            // An indexed segment still needs an object holding its key; "m[1][2]" then indexes the
+            // array m and the array at m[1]. An array at the root is never indexed.
             if (!(cur instanceof JSONObject) || !((JSONObject) cur).has(key)) return MISSING;
             cur = ((JSONObject) cur).opt(key);
-            if (index >= 0) {
+            for (int index : s.indexes) {
                 if (!(cur instanceof JSONArray)) return MISSING;
                 JSONArray a = (JSONArray) cur;
                 if (index >= a.length()) return MISSING;
@@ -138,13 +137,20 @@ public final class PathSelector {
             // cur is always a JSONObject here, because it starts as root and each step moves only
             // into an object it has found or created.
             JSONObject parent = (JSONObject) cur;
-            int index = s.index;
-            if (index >= 0) {
+            if (!s.indexes.isEmpty()) {
                 JSONArray a = parent.optJSONArray(s.key);
                 if (a == null) {
                     a = new JSONArray();
                     putQuietly(parent, s.key, a);
                 }
+                // Every index but the last steps into a nested array, made where it is missing.
+                for (int k = 0; k < s.indexes.size() - 1; k++) {
+                    int outer = s.indexes.get(k);
+                    while (a.length() <= outer) putArrayItemQuietly(a, a.length(), JSONObject.NULL);
+                    if (!(a.opt(outer) instanceof JSONArray)) putArrayItemQuietly(a, outer, new JSONArray());
+                    a = (JSONArray) a.opt(outer);
+                }
+                int index = s.indexes.get(s.indexes.size() - 1);
                 while (a.length() <= index) putArrayItemQuietly(a, a.length(), JSONObject.NULL);
                 if (last) {
                     putArrayItemQuietly(a, index, value);

@@ -8,7 +8,6 @@ import com.privebex.sdk.PriveBexSdk;
 import com.privebex.sdk.PriveBexSdkListener;
 import com.privebex.sdk.SnapshotProvider;
 import com.privebex.sdk.core.AssetReader;
-import com.privebex.sdk.ui.PriveBexSdkUi;
 import com.cocos.lib.JsbBridge;
 
 import java.math.BigDecimal;
@@ -105,7 +104,8 @@ public final class PriveBexSdkJsb {
         }
         try {
             // 通过反射调用 PriveBexSdkUi.install()。
-            PriveBexSdkUi.class.getMethod("install").invoke(null);
+            // By name, so a missing UI module is a ClassNotFoundException reported below.
+            Class.forName("com.privebex.sdk.ui.PriveBexSdkUi").getMethod("install").invoke(null);
             Activity activity = currentActivity;
             if (activity != null) {
                 // The activity is attached again after install so the UI module sees the activity

@@ -61,10 +61,10 @@ public final class BusinessResult {
     }
 
     public String getOrderId() {
-        // If orderId is present but empty, this falls back to order_id. Otherwise the camelCase
-        // key wins.
+        // If orderId is absent or empty, this falls back to order_id. Otherwise the camelCase key
+        // wins.
         String value = data.optString("orderId", data.optString("order_id", ""));
-        return value.isEmpty() ? data.optString("order_id", "") : data.optString("orderId", "");
+        return value.isEmpty() ? data.optString("order_id", "") : value;
     }
 
     public String getOrderNo() {

@@ -151,10 +151,11 @@ public final class AppConnectivityMonitor {
      *   <li>server  — {@code http GET {server_base_url}/api/v1/legal/bundle?app_id=…&locale=en}</li>
      * </ul>
      */
-    private void runProbeLoop() {
-        // isRunning() is checked once per cycle. After stop(), the loop exits at the next check,
-        // and shutdownNow interrupts its sleep.
-        while (isRunning()) {
+    private void runProbeLoop(ExecutorService scheduler) {
+        // The loop's own scheduler is checked once per cycle. After stop(), the loop exits at the
+        // next check even when start() has already made a new scheduler, and shutdownNow
+        // interrupts its sleep.
+        while (!scheduler.isShutdown() && isRunning()) {
             final long tickStartNanos = SystemClock.elapsedRealtime();
             try {
                 // Dispatch both probes in parallel on the shared pool and wait
@@ -228,8 +229,8 @@ public final class AppConnectivityMonitor {
         try {
             Thread.sleep(remainder);
         } catch (InterruptedException interrupted) {
-            // The interrupt flag is restored. The loop then exits because stop() has already
-            // cleared the scheduler.
+            // The interrupt flag is restored. The loop then exits because stop() has already shut
+            // its scheduler down.
             Thread.currentThread().interrupt();
         }
     }
@@ -285,26 +286,29 @@ public final class AppConnectivityMonitor {
      * right away.
      */
     private void recordStatus(String target, boolean up, String detail, int httpCode) {
-        // Any target other than "network" is recorded as the server.
-        if ("network".equals(target)) {
-            networkStatus.set(up ? STATUS_UP : STATUS_DOWN);
-            // On success the fixed detail replaces whatever detail was passed in.
-            networkDetail.set(up ? "tcp_ok" : detail);
-        } else {
-            serverStatus.set(up ? STATUS_UP : STATUS_DOWN);
-            serverDetail.set(up ? "http_" + httpCode : detail);
+        final Snapshot next;
+        // Both probes may record at once. Recording and publishing under one lock keeps the
+        // stored snapshot the latest, carrying both probes' newest values; the sink may still
+        // receive two snapshots out of order.
+        synchronized (snapshot) {
+            // Any target other than "network" is recorded as the server.
+            if ("network".equals(target)) {
+                networkStatus.set(up ? STATUS_UP : STATUS_DOWN);
+                // On success the fixed detail replaces whatever detail was passed in.
+                networkDetail.set(up ? "tcp_ok" : detail);
+            } else {
+                serverStatus.set(up ? STATUS_UP : STATUS_DOWN);
+                serverDetail.set(up ? "http_" + httpCode : detail);
+            }
+            next = new Snapshot(
+                    networkStatus.get(),
+                    serverStatus.get(),
+                    networkDetail.get(),
+                    serverDetail.get(),
+                    sequence.incrementAndGet()
+            );
+            snapshot.set(next);
         }
-        // Both probes may record at once. The snapshot published last therefore does not always
-        // carry the highest sequence, and it may mix one probe's new value with the other's
-        // previous value.
-        final Snapshot next = new Snapshot(
-                networkStatus.get(),
-                serverStatus.get(),
-                networkDetail.get(),
-                serverDetail.get(),
-                sequence.incrementAndGet()
-        );
-        snapshot.set(next);
         notifySink(next);
     }
 
@@ -435,12 +439,13 @@ public final class AppConnectivityMonitor {
         schedulerExecutor = Executors.newSingleThreadExecutor(
                 daemonThreadFactory("chsdk-conn-probe")
         );
+        final ExecutorService scheduler = schedulerExecutor;
         // Two daemon workers shared by network + server probes, submitted per cycle.
         httpExecutor = Executors.newFixedThreadPool(2, daemonThreadFactory("chsdk-conn-http"));
         schedulerExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                runProbeLoop();
+                runProbeLoop(scheduler);
             }
         });
     }

@@ -45,8 +45,8 @@ public final class EventDispatcher {
             while (keys.hasNext()) {
                 String key = keys.next();
                 // The envelope's own requestId and timestamp always win over values carried in
-                // data.
-                if ("requestId".equals(key) || "timestamp".equals(key)) continue;
+                // data, and "ok" keeps its boolean form from above.
+                if ("requestId".equals(key) || "timestamp".equals(key) || "ok".equals(key)) continue;
                 payload.put(key, data.opt(key));
             }
         } else {

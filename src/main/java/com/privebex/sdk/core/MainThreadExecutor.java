@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Central SDK scheduler: event callbacks stay on the UI thread while blocking IO runs on a single
@@ -45,7 +46,12 @@ public final class MainThreadExecutor {
             }
         }
         // One thread, so IO tasks run one at a time in submission order.
-        executor.execute(task);
+        try {
+            executor.execute(task);
+        } catch (RejectedExecutionException shutDownMeanwhile) {
+            // shutdown() ran after the executor was read; the task goes to the rebuilt one.
+            io(task);
+        }
     }
 
     public static boolean isMainThread() {

@@ -31,8 +31,9 @@ public final class SdkLogger {
                     + "access[-_]?token|refresh[-_]?token|authorization|event[-_]?key|"
                     + "x-event-key|password|full[-_]?order[-_]?id|order[-_]?secret)"
                     // Keep a JSON key's leading quote outside the redacted span; consume a value's own
-                    // quotes so they cannot become unmatched quote+redaction fragments in the log.
-                    + "(?:\\s*[\"']?\\s*[:=]\\s*))(\"[^\"\\n]*\"|'[^'\\n]*'|[^,;\\s}]+)");
+                    // quotes so they cannot become unmatched quote+redaction fragments in the log. An
+                    // authorization scheme word ("Bearer x") is redacted together with its credential.
+                    + "(?:\\s*[\"']?\\s*[:=]\\s*))(\"[^\"\\n]*\"|'[^'\\n]*'|(?:(?:bearer|basic)\\s+)?[^,;\\s}]+)");
     // A JWT-shaped triple (header.payload.signature) appearing bare, without a recognised key.
     private static final Pattern JWT_LIKE = Pattern.compile(
             "eyJ[A-Za-z0-9_\\-]{8,}\\.[A-Za-z0-9_\\-]{4,}\\.[A-Za-z0-9_\\-]{4,}");

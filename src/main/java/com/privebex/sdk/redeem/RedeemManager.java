@@ -50,7 +50,10 @@ public final class RedeemManager {
             return;
         }
         if (code == null || code.trim().isEmpty()) { emitInputError("empty code"); return; }
-        if (code.length() > 128) { emitInputError("code too long"); return; }
+        if (code.length() > 128) {
+            dispatcher.emit("RedeemResult", Json.object().put("ok", false).put("errorCode", "REDEEM_INVALID_CODE").put("message", "code too long"));
+            return;
+        }
         busy = true;
         emitState(STATE_VALIDATING);
         emitState(STATE_REQUESTING);

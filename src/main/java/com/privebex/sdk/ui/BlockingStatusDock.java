@@ -40,9 +40,8 @@ final class BlockingStatusDock extends LinearLayout {
 
         addView(networkPill, wrapParams(0, 0));
         addView(buildDivider(context, metrics), dividerParams(context, metrics));
-        // The server pill gets its own 14 left margin on top of the divider's 14 on each side, so
-        // the gap after the divider is wider than the gap before it.
-        addView(serverPill, wrapParams(metrics.space(14f), 0));
+        // The divider's 14 on each side is the only gap, so it sits centred between the pills.
+        addView(serverPill, wrapParams(0, 0));
 
         // Seeds beacons and content descriptions so the dock is never unlabelled before the first
         // real status arrives.

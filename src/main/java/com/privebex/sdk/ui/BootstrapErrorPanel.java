@@ -155,8 +155,10 @@ final class BootstrapErrorPanel extends FrameLayout {
         // The title slot is sized from the maximum title size, so its height stays fixed while
         // auto-size shrinks the text.
         int titleSlotPx = textSlotPx(context, TITLE_MAX_SP, 1.35f, 1);
-        // Cap the tip height at four lines of 14sp text.
-        errorTipText.setMaxHeight(textSlotPx(context, 14f, 1.5f, TIP_MAX_LINES));
+        // Cap the tip height at four lines of 14sp text, each as tall as the font's own line.
+        TextPaint capPaint = new TextPaint(errorTipText.getPaint());
+        capPaint.setTextSize(14f * context.getResources().getDisplayMetrics().scaledDensity);
+        errorTipText.setMaxHeight((int) Math.ceil(capPaint.getFontMetrics(null) * 1.5f * TIP_MAX_LINES));
         contentColumn.addView(titleText, new LinearLayout.LayoutParams(
             LayoutParams.MATCH_PARENT, titleSlotPx
         ));
@@ -323,7 +325,7 @@ final class BootstrapErrorPanel extends FrameLayout {
 
     /**
      * Manual retry entry. Disables the retry button to block accidental
-     * double taps; restores it when the dispatch throws.
+     * double taps; restores it, and the panel, when the dispatch throws.
      */
     private void onRetryClicked() {
         if (retryInFlight) {
@@ -340,6 +342,12 @@ final class BootstrapErrorPanel extends FrameLayout {
         } catch (Throwable throwable) {
             SdkLogger.w("retry dispatch failed: " + throwable.getClass().getSimpleName());
             resetRetryState();
+            // The progress overlay shown in the panel's place is taken down and the panel comes back.
+            if (getParent() instanceof PriveBexSdkUiRoot) {
+                ((PriveBexSdkUiRoot) getParent()).loadingOverlay().hide();
+                setVisibility(VISIBLE);
+                ((PriveBexSdkUiRoot) getParent()).updateAuroraVisibility();
+            }
         }
     }
 

@@ -163,6 +163,12 @@ final class ConnectivityStatusBeacon extends View {
         syncAnimation();
     }
 
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        syncAnimation();
+    }
+
     void setStatus(String status) {
         boolean up = AppConnectivityStatus.isUp(status);
         boolean down = AppConnectivityStatus.isDown(status);

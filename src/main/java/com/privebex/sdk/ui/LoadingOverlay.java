@@ -240,6 +240,9 @@ final class LoadingOverlay extends FrameLayout {
         }
         visible = true;
         dismissed = false;
+        // A dismiss fade still running is cancelled, so its end action cannot hide the overlay.
+        animate().cancel();
+        setAlpha(1f);
         setVisibility(VISIBLE);
 
         // Refreshes the text right away so a new stage label appears before the first tick.
@@ -257,6 +260,8 @@ final class LoadingOverlay extends FrameLayout {
         applyProgress(0);
         visible = true;
         dismissed = false;
+        animate().cancel();
+        setAlpha(1f);
         setVisibility(VISIBLE);
         updateEllipsis();
         startTickers();
@@ -544,6 +549,8 @@ final class LoadingOverlay extends FrameLayout {
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
             if (getVisibility() == VISIBLE) {
+                // A ticker already queued is replaced, so only one ever runs.
+                removeCallbacks(ticker);
                 post(ticker);
             }
         }
@@ -558,11 +565,10 @@ final class LoadingOverlay extends FrameLayout {
         protected void onVisibilityChanged(View changedView, int visibility) {
             super.onVisibilityChanged(changedView, visibility);
             // This callback also fires when an ancestor's visibility changes, so hiding the
-            // overlay stops the spinner's ticker.
+            // overlay stops the spinner's ticker, and showing it replaces any queued one.
+            removeCallbacks(ticker);
             if (visibility == VISIBLE) {
                 post(ticker);
-            } else {
-                removeCallbacks(ticker);
             }
         }
 

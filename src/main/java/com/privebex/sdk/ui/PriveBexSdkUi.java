@@ -140,7 +140,8 @@ public final class PriveBexSdkUi implements PriveBexSdkUiDelegate {
     private static PriveBexSdkUiRoot ensureRoot(Activity activity) {
         // With no Activity the root is returned only if it is still mounted; nothing is created.
         if (activity == null) return (uiRoot != null && uiRoot.getParent() != null) ? uiRoot : null;
-        if (uiRoot != null && uiRoot.getParent() != null) {
+        // Mounted in this Activity already; a root still in an earlier Activity's window moves below.
+        if (uiRoot != null && uiRoot.getParent() == activity.getWindow().getDecorView()) {
             UiModuleBridge.reportUiAvailable();
             return uiRoot;
         }

@@ -1,6 +1,7 @@
 package com.privebex.sdk.billing;
 
 import static com.privebex.sdk.billing.PurchaseContextMatcher.find;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.privebex.sdk.common.BusinessResult;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class PurchaseRulesTest {
@@ -49,5 +53,11 @@ public class PurchaseRulesTest {
         assertTrue(ctx("k", "gem", OrderContext.STATE_COMPLETED, null, null, null).isFinalized());
         assertFalse(ctx("k", "gem", OrderContext.STATE_FINALIZATION_PENDING, null, null, null).isFinalized());
         assertFalse(ctx("k", "gem", null, null, null, null).isFinalized());
+    }
+
+    @Test
+    public void serverOrderIdIsReadUnderEitherKey() throws Exception {
+        assertEquals("GPA.2", BusinessResult.success(new JSONObject("{\"order_id\":\"GPA.2\"}")).getOrderId());
+        assertEquals("GPA.3", BusinessResult.success(new JSONObject("{\"orderId\":\"GPA.3\",\"order_id\":\"GPA.2\"}")).getOrderId());
     }
 }

@@ -90,19 +90,22 @@ public class LocalSnapshotJournalTest {
     }
 
     @Test
-    public void pathsUseKeysAndFirstIndexAndTellMissingFromNull() throws Exception {
+    public void pathsUseKeysAndEveryIndexAndTellMissingFromNull() throws Exception {
         JSONObject root = new JSONObject("{\"a\":{\"items\":[{\"id\":7},[1,2]],\"n\":null,\"s\":3}}");
-        assertEquals(7, PathSelector.get(root, "a.items[0][1].id"));
+        assertEquals(7, PathSelector.get(root, "a.items[0].id"));
+        assertEquals(2, PathSelector.get(root, "a.items[1][1]"));
         assertSame(JSONObject.NULL, PathSelector.get(root, "a.n"));
-        for (String path : new String[]{"a.items[2]", "a.nope", "a.s.x", "a.s[0]", "a.n.x", "[0]", ""}) {
+        for (String path : new String[]{"a.items[2]", "a.items[0][1].id", "a.nope", "a.s.x", "a.s[0]", "a.n.x", "[0]", ""}) {
             assertSame(path, PathSelector.MISSING, PathSelector.get(root, path));
         }
-        root = new JSONObject("{\"s\":3,\"list\":[1]}");
+        root = new JSONObject("{\"s\":3,\"list\":[1],\"grid\":[[1,2]]}");
         PathSelector.set(root, "s.deep", 1);
         PathSelector.set(root, "list[3].id", "x");
         PathSelector.set(root, "list[0]", null);
         PathSelector.set(root, "fresh[1]", 5);
-        assertEquals("{\"s\":{\"deep\":1},\"list\":[null,null,null,{\"id\":\"x\"}],\"fresh\":[null,5]}",
+        PathSelector.set(root, "grid[0][1]", 9);
+        PathSelector.set(root, "grid[1][0]", 4);
+        assertEquals("{\"s\":{\"deep\":1},\"list\":[null,null,null,{\"id\":\"x\"}],\"grid\":[[1,9],[4]],\"fresh\":[null,5]}",
                 root.toString());
     }
 }

@@ -84,8 +84,8 @@ public class CoreRulesTest {
         assertEquals("\"password\": <redacted>", SdkLogger.sanitize("\"password\": \"p w\""));
         assertEquals("{\"purchaseToken\":<redacted>,\"orderId\":\"GPA.1\",\"idToken\":<redacted>}",
                 SdkLogger.sanitize("{\"purchaseToken\":\"t1\",\"orderId\":\"GPA.1\",\"idToken\":\"x\"}"));
-        String once = SdkLogger.sanitize("Authorization: Bearer eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiIxIn0.c2lnbmF0dXJl; jwt='a b'");
-        assertEquals("Authorization: <redacted> <redacted>; jwt=<redacted>", once);
+        String once = SdkLogger.sanitize("Authorization: Bearer opaque-t0ken; jwt='a b' eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiIxIn0.c2lnbmF0dXJl");
+        assertEquals("Authorization: <redacted>; jwt=<redacted> <redacted>", once);
         assertEquals(once, SdkLogger.sanitize(once));
         assertEquals("", SdkLogger.sanitize(null));
 

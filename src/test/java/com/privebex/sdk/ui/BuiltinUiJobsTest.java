@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,6 +20,9 @@ import com.privebex.sdk.cocos.PriveBexSdkJsb;
 import com.privebex.sdk.core.AssetReader;
 import com.privebex.sdk.testing.GameHost;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The built-in UI as the real SDK flow drives it (through its UiCoordinator) against the
@@ -83,6 +90,13 @@ public class BuiltinUiJobsTest {
         assertTrue(PriveBexSdk.isSignedIn());
         assertNull(textStarting("Loading"));
         assertNull(host.find("Sign in with Google"));
+        // Progress shown again while the dismiss fade runs stays shown.
+        LoadingOverlay overlay = root(host.game.get()).loadingOverlay();
+        overlay.dismiss();
+        overlay.showProgress("{\"stage\":\"legal_fetching\",\"progress\":15,\"statusKey\":\"legal_fetching\"}");
+        host.pump(300);
+        assertNotNull(textStarting("Loading terms"));
+        overlay.hide();
 
         // A redeem in flight blocks with the redeem message, a payment with the payment message.
         synchronized (host.server) {
@@ -124,6 +138,30 @@ public class BuiltinUiJobsTest {
     }
 
     @Test
+    public void uiMovesToAnActivityResumedBeforeTheOldOneEnds() throws Exception {
+        Activity next;
+        synchronized (host.server) {
+            host.launch();
+            host.await("BootstrapProgress", p -> "legal_fetching".equals(p.optString("stage")));
+            host.pump(200);
+            // The host forwards the new activity's resume, before its window shows.
+            ActivityController<Activity> resumed = Robolectric.buildActivity(Activity.class)
+                    .create().start().postCreate(null).resume();
+            next = resumed.get();
+            PriveBexSdkJsb.onActivityResumed(next);
+            resumed.visible();
+            host.game.pause().stop().destroy();
+            host.pump(200);
+            assertNotNull(root(next));
+            // Moved while loading, the spinner keeps one ticker: 8 degrees a frame.
+            assertEquals(8f, spinnerTurnInOneFrame(next), 0.01f);
+        }
+        host.await("TermsRequired");
+        host.pump(200);
+        assertEquals(View.VISIBLE, root(next).loginOverlay().getVisibility());
+    }
+
+    @Test
     public void configuredThemeAndStringsTakeEffectInCocosHostOrder() throws Exception {
         // The config names the test assets; the SDK is inited with it before the bridge's init.
         JSONObject config = new JSONObject(AssetReader.read(host.app, ExampleGameActivity.CONFIG_ASSET))
@@ -142,6 +180,25 @@ public class BuiltinUiJobsTest {
         assertNotNull(title);
         assertEquals(0xFF00AA00, title.getCurrentTextColor());
         assertNull(textStarting("Welcome"));
+    }
+
+    private static PriveBexSdkUiRoot root(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof PriveBexSdkUiRoot) return (PriveBexSdkUiRoot) decor.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static float spinnerTurnInOneFrame(Activity activity) throws Exception {
+        ViewGroup overlay = root(activity).loadingOverlay();
+        View spinner = ((ViewGroup) ((ViewGroup) overlay.getChildAt(1)).getChildAt(0)).getChildAt(0);
+        Field rotation = spinner.getClass().getDeclaredField("rotation");
+        rotation.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        float before = rotation.getFloat(spinner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return (rotation.getFloat(spinner) - before + 360f) % 360f;
     }
 
     /** The first visible TextView under the game's window whose text starts with prefix. */
