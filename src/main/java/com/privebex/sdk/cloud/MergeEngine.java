@@ -183,7 +183,7 @@ public final class MergeEngine {
     private static Object mergeNumbers(String path, MergeStrategy strategy, Object local, Object remote) {
         checkNumbers(path, local, remote); if (local == null) return remote; if (remote == null) return local;
         // Compared exactly, so longs above 2^53 stay apart.
-        int order = new BigDecimal(local.toString()).compareTo(new BigDecimal(remote.toString()));
+        int order = exact(local).compareTo(exact(remote));
         // Ties keep local for both MAX and MIN. The original object is returned, so integer values
         // stay integers.
         if (strategy == MergeStrategy.MAX_NUMBER) return order >= 0 ? local : remote;
@@ -230,7 +230,7 @@ public final class MergeEngine {
             // Numbers are keyed by their exact value, so 1 and 1.0 both become "num#1", 2.50 becomes
             // "num#2.5", and longs above 2^53 stay apart. Other items are keyed by text plus class, so
             // "true" and true stay distinct. The first occurrence is kept, local before remote.
-            String key = item instanceof Number ? "num#" + new BigDecimal(item.toString()).stripTrailingZeros().toPlainString() : String.valueOf(item) + "#" + (item == null ? "null" : item.getClass().getSimpleName());
+            String key = item instanceof Number ? "num#" + exact(item).stripTrailingZeros().toPlainString() : String.valueOf(item) + "#" + (item == null ? "null" : item.getClass().getSimpleName());
             if (seen.add(key)) Json.arrayPut(out, item);
         }
     }
@@ -245,7 +245,7 @@ public final class MergeEngine {
             Object l = local.has(key) ? local.opt(key) : null; Object r = remote.has(key) ? remote.opt(key) : null;
             if (strategy == MergeStrategy.MAP_BOOL_OR) { checkBooleans(path + "." + key, l, r); if (l == null) out.put(key, r); else if (r == null) out.put(key, l); else out.put(key, (Boolean)l || (Boolean)r); continue; }
             // Per key, ties keep the local value, and a key present on one side is copied as is.
-            checkNumbers(path + "." + key, l, r); if (l == null) out.put(key, r); else if (r == null) out.put(key, l); else { int c = new BigDecimal(l.toString()).compareTo(new BigDecimal(r.toString())); out.put(key, strategy == MergeStrategy.MAP_MAX ? (c >= 0 ? l : r) : (c <= 0 ? l : r)); }
+            checkNumbers(path + "." + key, l, r); if (l == null) out.put(key, r); else if (r == null) out.put(key, l); else { int c = exact(l).compareTo(exact(r)); out.put(key, strategy == MergeStrategy.MAP_MAX ? (c >= 0 ? l : r) : (c <= 0 ? l : r)); }
         }
         return out;
     }
@@ -264,5 +264,6 @@ public final class MergeEngine {
     private static void checkNumbers(String path, Object local, Object remote) { if (local != null && !(local instanceof Number)) throw new MergeRuleException("number strategy requires numeric values", path, false); if (remote != null && !(remote instanceof Number)) throw new MergeRuleException("number strategy requires numeric values", path, false); }
     private static void checkBooleans(String path, Object local, Object remote) { if (local != null && !(local instanceof Boolean)) throw new MergeRuleException("boolean strategy requires boolean values", path, false); if (remote != null && !(remote instanceof Boolean)) throw new MergeRuleException("boolean strategy requires boolean values", path, false); }
     private static double asDouble(Object value) { return ((Number)value).doubleValue(); }
+    private static BigDecimal exact(Object number) { return new BigDecimal(number.toString()); }
     private static String joinPaths(List<String> paths) { StringBuilder b = new StringBuilder(); for (int i = 0; i < paths.size(); i++) { if (i > 0) b.append(','); b.append(paths.get(i)); } return b.toString(); }
 }

@@ -155,7 +155,7 @@ public final class AppConnectivityMonitor {
         // The loop's own scheduler is checked once per cycle. After stop(), the loop exits at the
         // next check even when start() has already made a new scheduler, and shutdownNow
         // interrupts its sleep.
-        while (!scheduler.isShutdown() && isRunning()) {
+        while (!scheduler.isShutdown()) {
             final long tickStartNanos = SystemClock.elapsedRealtime();
             try {
                 // Dispatch both probes in parallel on the shared pool and wait
@@ -471,8 +471,7 @@ public final class AppConnectivityMonitor {
     }
 
     public synchronized boolean isRunning() {
-        // This is synchronized, so every loop iteration briefly takes the same lock as start() and
-        // stop().
+        // This is synchronized, so it takes the same lock as start() and stop().
         return schedulerExecutor != null && !schedulerExecutor.isShutdown();
     }
 

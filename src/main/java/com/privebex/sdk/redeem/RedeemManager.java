@@ -49,11 +49,8 @@ public final class RedeemManager {
                     .put("message", "redeem in progress"));
             return;
         }
-        if (code == null || code.trim().isEmpty()) { emitInputError("empty code"); return; }
-        if (code.length() > 128) {
-            dispatcher.emit("RedeemResult", Json.object().put("ok", false).put("errorCode", "REDEEM_INVALID_CODE").put("message", "code too long"));
-            return;
-        }
+        if (code == null || code.trim().isEmpty()) { emitInputError("EMPTY_INPUT", "empty code"); return; }
+        if (code.length() > 128) { emitInputError("REDEEM_INVALID_CODE", "code too long"); return; }
         busy = true;
         emitState(STATE_VALIDATING);
         emitState(STATE_REQUESTING);
@@ -134,7 +131,7 @@ public final class RedeemManager {
     }
 
     private void emitState(String state) { dispatcher.emit("RedeemStateChanged", Json.object().put("state", state)); }
-    private void emitInputError(String msg) {
-        dispatcher.emit("RedeemResult", Json.object().put("ok", false).put("errorCode", "EMPTY_INPUT").put("message", msg));
+    private void emitInputError(String errorCode, String msg) {
+        dispatcher.emit("RedeemResult", Json.object().put("ok", false).put("errorCode", errorCode).put("message", msg));
     }
 }
