@@ -10,7 +10,7 @@ import org.junit.Test;
 public class EventValueTest {
     @Test
     public void holdsItsFieldsAndEqualsAnyEventWithTheSame() {
-        a_2 event = new a_2(7, "payload", Priority.DEFAULT);
+        EventValue event = new EventValue(7, "payload", Priority.DEFAULT);
         assertEquals(Integer.valueOf(7), event.getCode());
         assertEquals("payload", event.getPayload());
         assertSame(Priority.DEFAULT, event.getPriority());
@@ -18,16 +18,16 @@ public class EventValueTest {
         Event<String> library = Event.ofData(7, "payload");
         assertEquals(event, library);
         assertEquals(library.hashCode(), event.hashCode());
-        assertEquals(new a_2(null, "payload", Priority.DEFAULT), Event.ofData("payload"));
-        assertNotEquals(event, new a_2(8, "payload", Priority.DEFAULT));
-        assertNotEquals(event, new a_2(7, "payload", Priority.HIGHEST));
+        assertEquals(new EventValue(null, "payload", Priority.DEFAULT), Event.ofData("payload"));
+        assertNotEquals(event, new EventValue(8, "payload", Priority.DEFAULT));
+        assertNotEquals(event, new EventValue(7, "payload", Priority.HIGHEST));
     }
 
     @Test
     public void refusesNullPayloadBeforeNullPriority() {
         assertEquals("Null payload",
-                assertThrows(NullPointerException.class, () -> new a_2(1, null, null)).getMessage());
+                assertThrows(NullPointerException.class, () -> new EventValue(1, null, null)).getMessage());
         assertEquals("Null priority",
-                assertThrows(NullPointerException.class, () -> new a_2(1, "p", null)).getMessage());
+                assertThrows(NullPointerException.class, () -> new EventValue(1, "p", null)).getMessage());
     }
 }

@@ -23,10 +23,10 @@ public class RuntimeGraphTest {
     @Test
     public void buildsOneRuntimeOverOneSharedStoreAndCloseClosesIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        k_2 graph = d_2.D().b(context).a();
+        RuntimeComponent graph = RuntimeGraph.builder().setApplicationContext(context).build();
 
-        EventStore store = graph.p();
-        assertSame(store, graph.p());
+        EventStore store = graph.getEventStore();
+        assertSame(store, graph.getEventStore());
         Method getDb = store.getClass().getDeclaredMethod("getDb");
         getDb.setAccessible(true);
         SQLiteDatabase db = (SQLiteDatabase) getDb.invoke(store);
@@ -35,13 +35,13 @@ public class RuntimeGraphTest {
         assertFalse(db.isOpen());
 
         // Checked after the close: a new runtime starts background work on the store.
-        TransportRuntime runtime = graph.C();
+        TransportRuntime runtime = graph.getTransportRuntime();
         assertNotNull(runtime);
-        assertSame(runtime, graph.C());
+        assertSame(runtime, graph.getTransportRuntime());
     }
 
     @Test
     public void refusesANullContext() {
-        assertThrows(NullPointerException.class, () -> d_2.D().b(null));
+        assertThrows(NullPointerException.class, () -> RuntimeGraph.builder().setApplicationContext(null));
     }
 }

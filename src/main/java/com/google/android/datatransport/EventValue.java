@@ -3,20 +3,20 @@ package com.google.android.datatransport;
 /**
  * Immutable Event value: the code may be null, but payload and priority never are.
  */
-final class a_2 extends Event {
-    private final Integer a;
-    private final Object b;
-    private final Priority c;
+final class EventValue extends Event {
+    private final Integer code;
+    private final Object payload;
+    private final Priority priority;
 
     /**
      * Payload is checked before priority, so with both null the message names payload.
      */
-    a_2(Integer code, Object payload, Priority priority) {
-        this.a = code;
+    EventValue(Integer code, Object payload, Priority priority) {
+        this.code = code;
         if (payload != null) {
-            this.b = payload;
+            this.payload = payload;
             if (priority != null) {
-                this.c = priority;
+                this.priority = priority;
                 return;
             }
             throw new NullPointerException("Null priority");
@@ -26,42 +26,40 @@ final class a_2 extends Event {
     }
 
     public Integer getCode() {
-        return this.a;
+        return this.code;
     }
 
     public Object getPayload() {
-        return this.b;
+        return this.payload;
     }
 
     public Priority getPriority() {
-        return this.c;
+        return this.priority;
     }
 
     public String toString() {
-        return "Event{code=" + this.a + ", payload=" + this.b + ", priority=" + this.c + "}";
+        return "Event{code=" + this.code + ", payload=" + this.payload + ", priority=" + this.priority + "}";
     }
 
     /**
      * Compares through the getters, so it can equal any Event implementation with matching fields.
      */
     public boolean equals(Object o) {
-        boolean result = true;
         if (o == this) {
             return true;
         }
         if (o instanceof Event) {
             Event that = (Event) o;
-            if ((this.a == null ? that.getCode() == null : this.a.equals(that.getCode())) && this.b.equals(that.getPayload()) && this.c.equals(that.getPriority())) {
-                return result;
+            if ((this.code == null ? that.getCode() == null : this.code.equals(that.getCode())) && this.payload.equals(that.getPayload()) && this.priority.equals(that.getPriority())) {
+                return true;
             }
         }
-        result = false;
-        return result;
+        return false;
     }
 
     public int hashCode() {
         // Multiply-xor with 1000003; a null code hashes as 0, matching the null handling in
         // equals.
-        return ((((((this.a == null ? 0 : this.a.hashCode()) ^ 1000003) * 1000003) ^ this.b.hashCode()) * 1000003) ^ this.c.hashCode());
+        return ((((((this.code == null ? 0 : this.code.hashCode()) ^ 1000003) * 1000003) ^ this.payload.hashCode()) * 1000003) ^ this.priority.hashCode());
     }
 }
