@@ -110,7 +110,7 @@ public final class AppConnectivityMonitor {
         }
         // elapsedRealtime is monotonic milliseconds, so costMs is not affected by wall-clock
         // changes.
-        final long startNanos = SystemClock.elapsedRealtime();
+        final long startMs = SystemClock.elapsedRealtime();
         final String url = buildProbeUrl();
         HttpURLConnection connection = null;
         try {
@@ -125,12 +125,12 @@ public final class AppConnectivityMonitor {
             final int code = connection.getResponseCode();
             // The body is drained before disconnect() in the finally block.
             drainResponse(connection);
-            final long costMs = SystemClock.elapsedRealtime() - startNanos;
+            final long costMs = SystemClock.elapsedRealtime() - startMs;
             SdkLogger.i("connectivity probe result: server=up (http " + code
                     + ", " + extractPath(url) + ", " + costMs + "ms)");
             recordStatus("server", true, "http_" + code, code);
         } catch (Throwable error) {
-            final long costMs = SystemClock.elapsedRealtime() - startNanos;
+            final long costMs = SystemClock.elapsedRealtime() - startMs;
             SdkLogger.i("connectivity probe result: server=down ("
                     + classifyError(error) + ", " + costMs + "ms)");
             recordStatus("server", false, classifyError(error), 0);
@@ -156,7 +156,7 @@ public final class AppConnectivityMonitor {
         // next check even when start() has already made a new scheduler, and shutdownNow
         // interrupts its sleep.
         while (!scheduler.isShutdown()) {
-            final long tickStartNanos = SystemClock.elapsedRealtime();
+            final long tickStartMs = SystemClock.elapsedRealtime();
             try {
                 // Dispatch both probes in parallel on the shared pool and wait
                 // for each at most PROBE_TIMEOUT_MS.
@@ -178,7 +178,7 @@ public final class AppConnectivityMonitor {
             }
             // Example: a cycle that took 1200ms sleeps 1800ms, and one that took 3500ms starts the
             // next cycle at once.
-            sleepRemainder(SystemClock.elapsedRealtime() - tickStartNanos);
+            sleepRemainder(SystemClock.elapsedRealtime() - tickStartMs);
         }
     }
 
@@ -241,7 +241,7 @@ public final class AppConnectivityMonitor {
      * failure means it does not.
      */
     private void probeNetwork() {
-        final long startNanos = SystemClock.elapsedRealtime();
+        final long startMs = SystemClock.elapsedRealtime();
         Socket socket = null;
         try {
             socket = new Socket();
@@ -252,12 +252,12 @@ public final class AppConnectivityMonitor {
                     PROBE_TIMEOUT_MS
             );
             socket.setSoTimeout(PROBE_TIMEOUT_MS);
-            final long costMs = SystemClock.elapsedRealtime() - startNanos;
+            final long costMs = SystemClock.elapsedRealtime() - startMs;
             SdkLogger.i("connectivity probe result: network=up (tcp "
                     + GOOGLE_PROBE_HOST + ":" + GOOGLE_PROBE_PORT + ", " + costMs + "ms)");
             recordStatus("network", true, "tcp_ok", 0);
         } catch (Throwable error) {
-            final long costMs = SystemClock.elapsedRealtime() - startNanos;
+            final long costMs = SystemClock.elapsedRealtime() - startMs;
             SdkLogger.i("connectivity probe result: network=down ("
                     + classifyError(error) + ", " + costMs + "ms)");
             recordStatus("network", false, classifyError(error), 0);

@@ -231,13 +231,13 @@ public final class PriveBexSdkCore implements BootstrapStateMachine.Host {
         // Level mapping: "verbose" is 0, "warn" is 2, "error" is 3. Any other value, including
         // null or different case such as "WARN", falls back to 1.
         if ("verbose".equals(config.logLevel)) {
-            level = 0;
+            level = SdkLogger.LEVEL_VERBOSE;
         } else if ("error".equals(config.logLevel)) {
-            level = 3;
+            level = SdkLogger.LEVEL_ERROR;
         } else if ("warn".equals(config.logLevel)) {
-            level = 2;
+            level = SdkLogger.LEVEL_WARN;
         } else {
-            level = 1;
+            level = SdkLogger.LEVEL_INFO;
         }
         SdkLogger.install(new AndroidLogSink(), level);
         SdkLogger.i("sdk initialized");
@@ -518,8 +518,8 @@ public final class PriveBexSdkCore implements BootstrapStateMachine.Host {
                     }
                     // The field is re-read here, so a callback replaced by a later initialize, or
                     // cleared by shutdown, is honoured.
-                    BootstrapStateMachine.BillingInitCallback again = billingInitCallback;
-                    if (again != null) again.onResult(available, message);
+                    BootstrapStateMachine.BillingInitCallback latestCallback = billingInitCallback;
+                    if (latestCallback != null) latestCallback.onResult(available, message);
                 }
                 @Override public void onPurchasesObserved(List purchases) {}
                 @Override public void onPurchaseOperationResult(
@@ -582,12 +582,12 @@ public final class PriveBexSdkCore implements BootstrapStateMachine.Host {
             } catch (Exception ignored) {}
         }
         try {
-            Locale l = appContext.getResources().getConfiguration().getLocales().get(0);
-            if (l != null) {
-                String lang = l.getLanguage();
+            Locale systemLocale = appContext.getResources().getConfiguration().getLocales().get(0);
+            if (systemLocale != null) {
+                String lang = systemLocale.getLanguage();
                 // Example: zh_CN gives "zh-CN", while a locale with no country such as "fr" stays
                 // "fr".
-                if (!l.getCountry().isEmpty()) lang = lang + "-" + l.getCountry();
+                if (!systemLocale.getCountry().isEmpty()) lang = lang + "-" + systemLocale.getCountry();
                 return lang;
             }
         } catch (Exception ignored) {}

@@ -95,13 +95,13 @@ public final class TelemetryEventMapper implements PriveBexSdkListener {
                             Json.object().put("result", "canceled"));
                 } else if ("failed".equals(state)) {
                     // The failure code arrives in the "message" field.
-                    String public2d1Code = mapErrorCode(payload.optString("message", ""));
+                    String publicErrorCode = mapErrorCode(payload.optString("message", ""));
                     telemetry.trackBuiltIn("sdk_login_result",
                             Json.object().put("result", "failed")
-                                    .put("error_code", public2d1Code));
+                                    .put("error_code", publicErrorCode));
                     // Transport failures are also recorded as auth/google transport errors.
                     if (isTransportFailure(payload.optString("message", ""))) {
-                        telemetry.trackTransportError("auth/google", public2d1Code, -1);
+                        telemetry.trackTransportError("auth/google", publicErrorCode, -1);
                     }
                 } else if ("interactive_required".equals(state)) {
                     telemetry.trackBuiltIn("sdk_login_interactive_required",

@@ -115,7 +115,7 @@ public final class UiModuleBridge {
         if (activity == null || !probeUiModule()) {
             return;
         }
-        Runnable run = new Runnable() {
+        Runnable attachTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -130,9 +130,9 @@ public final class UiModuleBridge {
         // On the main thread, attach finishes before this returns. From other threads it is posted
         // and may run after the return.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            run.run();
+            attachTask.run();
         } else {
-            activity.runOnUiThread(run);
+            activity.runOnUiThread(attachTask);
         }
     }
 
@@ -140,7 +140,7 @@ public final class UiModuleBridge {
         if (activity == null || !probeUiModule()) {
             return;
         }
-        Runnable run = new Runnable() {
+        Runnable detachTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -155,9 +155,9 @@ public final class UiModuleBridge {
         // Same threading rule as onActivityAttached, so detach may be queued behind an earlier
         // attach.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            run.run();
+            detachTask.run();
         } else {
-            activity.runOnUiThread(run);
+            activity.runOnUiThread(detachTask);
         }
     }
 
