@@ -73,7 +73,7 @@ final class BlockingStatusDock extends LinearLayout {
 
     private LinearLayout buildPill(Context context,
                                    PanelMetrics metrics,
-                                   String textArg,
+                                   String labelKey,
                                    ConnectivityStatusBeacon beacon) {
         LinearLayout pill = new LinearLayout(context);
         pill.setOrientation(HORIZONTAL);
@@ -88,7 +88,7 @@ final class BlockingStatusDock extends LinearLayout {
         pill.addView(beacon, new LinearLayout.LayoutParams(beaconSize, beaconSize));
 
         TextView label = new TextView(context);
-        label.setText(StringsOverride.resolve(context, textArg));
+        label.setText(StringsOverride.resolve(context, labelKey));
         label.setTextColor(0xFF64748B);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, metrics.text(12f));
         label.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));

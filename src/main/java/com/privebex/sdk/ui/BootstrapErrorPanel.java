@@ -234,7 +234,7 @@ final class BootstrapErrorPanel extends FrameLayout {
     private int cardWidthPx(Context context) {
         // Zero insets at construction time; applyInsets recomputes the width with the real insets.
         return UiMetrics.sharedCardWidthPx(
-            context, 0, 0, theme.cardWidthPercent, Math.round(420f)
+            context, 0, 0, theme.cardWidthPercent, 420
         );
     }
 
@@ -396,7 +396,7 @@ final class BootstrapErrorPanel extends FrameLayout {
                 insets.getSystemWindowInsetLeft(),
                 insets.getSystemWindowInsetRight(),
                 theme.cardWidthPercent,
-                Math.round(420f)
+                420
             );
             card.setLayoutParams(cardLp);
         }

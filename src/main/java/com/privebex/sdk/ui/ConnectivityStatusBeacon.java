@@ -29,7 +29,7 @@ final class ConnectivityStatusBeacon extends View {
     private RadialGradient glowGradient;
     private float coreRadius;
     private float glowRadius;
-    private int coreColor = 0xFF9CA3AF;
+    private int coreColor = AppConnectivityStatus.COLOR_UNKNOWN;
     private float pulseAlpha = MIN_ALPHA;
     private float breath = MIN_BREATH;
     private boolean active;
@@ -175,11 +175,11 @@ final class ConnectivityStatusBeacon extends View {
         // Any other status shows a static grey dot.
         active = up || down;
         if (up) {
-            coreColor = 0xFF10B981;
+            coreColor = AppConnectivityStatus.COLOR_UP;
         } else if (down) {
-            coreColor = 0xFFEF4444;
+            coreColor = AppConnectivityStatus.COLOR_DOWN;
         } else {
-            coreColor = 0xFF9CA3AF;
+            coreColor = AppConnectivityStatus.COLOR_UNKNOWN;
         }
         glowGradient = null;
         invalidate();

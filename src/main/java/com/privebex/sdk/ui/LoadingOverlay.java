@@ -188,10 +188,10 @@ final class LoadingOverlay extends FrameLayout {
         progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float p = (float) animation.getAnimatedValue();
-                // Interpolates between the old and new target. For example, from 20 to 60 at p =
-                // 0.5 the bar shows 20 + round(40 × 0.5) = 40.
-                int current = animFromProgress + Math.round((shownProgress - animFromProgress) * p);
+                float fraction = (float) animation.getAnimatedValue();
+                // Interpolates between the old and new target. For example, from 20 to 60 at
+                // fraction = 0.5 the bar shows 20 + round(40 × 0.5) = 40.
+                int current = animFromProgress + Math.round((shownProgress - animFromProgress) * fraction);
                 applyProgress(current);
             }
         });
@@ -415,9 +415,9 @@ final class LoadingOverlay extends FrameLayout {
             invalidateSelf();
         }
 
-        void setProgress(float p) {
+        void setProgress(float fraction) {
             // Values outside 0 to 1 are clamped, so a progress above 100 draws as a full bar.
-            this.progress = Math.max(0f, Math.min(1f, p));
+            this.progress = Math.max(0f, Math.min(1f, fraction));
             invalidateSelf();
         }
 

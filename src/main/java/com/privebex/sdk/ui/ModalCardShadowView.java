@@ -35,17 +35,17 @@ final class ModalCardShadowView extends View implements ViewTreeObserver.OnPreDr
 
     /** The card's drawn bounds in this view's coordinates; empty when there is nothing to shadow. */
     private float targetBounds(RectF out) {
-        View t = target;
-        if (t == null || t.getVisibility() != VISIBLE || t.getWidth() == 0 || t.getAlpha() <= 0f) {
+        View card = target;
+        if (card == null || card.getVisibility() != VISIBLE || card.getWidth() == 0 || card.getAlpha() <= 0f) {
             out.setEmpty();
             return 0f;
         }
-        float px = t.getLeft() + t.getPivotX() + t.getTranslationX() - getLeft();
-        float py = t.getTop() + t.getPivotY() + t.getTranslationY() - getTop();
-        out.set(px - t.getPivotX() * t.getScaleX(), py - t.getPivotY() * t.getScaleY(),
-                px + (t.getWidth() - t.getPivotX()) * t.getScaleX(),
-                py + (t.getHeight() - t.getPivotY()) * t.getScaleY());
-        return t.getAlpha();
+        float px = card.getLeft() + card.getPivotX() + card.getTranslationX() - getLeft();
+        float py = card.getTop() + card.getPivotY() + card.getTranslationY() - getTop();
+        out.set(px - card.getPivotX() * card.getScaleX(), py - card.getPivotY() * card.getScaleY(),
+                px + (card.getWidth() - card.getPivotX()) * card.getScaleX(),
+                py + (card.getHeight() - card.getPivotY()) * card.getScaleY());
+        return card.getAlpha();
     }
 
     @Override

@@ -171,9 +171,7 @@ public final class PriveBexSdkUi implements PriveBexSdkUiDelegate {
 
     @Nullable
     private static Context getContextForConfig() {
-        Activity activity = attachedActivity;
-        if (activity != null) return activity;
-        return null;
+        return attachedActivity;
     }
 
     /**
@@ -184,7 +182,7 @@ public final class PriveBexSdkUi implements PriveBexSdkUiDelegate {
         applyUiConfiguration();
         final Activity activity = attachedActivity;
         if (activity == null) uiRoot = null;
-        else if (uiRoot != null) activity.runOnUiThread(() -> { Activity a = attachedActivity; detach(null); uiRoot = null; attach(a); });
+        else if (uiRoot != null) activity.runOnUiThread(() -> { Activity toReattach = attachedActivity; detach(null); uiRoot = null; attach(toReattach); });
         if (uiRoot != null) {
             UiModuleBridge.sdkSetUiDelegate(current());
         } else {

@@ -86,11 +86,11 @@ public final class PriveBexSdkUiRoot extends FrameLayout {
     /**
      * 统一设置卡片背景、描边与阴影色。
      */
-    static void setCardBackground(View view, Theme th) {
+    static void setCardBackground(View view, Theme theme) {
         GradientDrawable card = new GradientDrawable();
-        card.setColor(th.cardBackground);
+        card.setColor(theme.cardBackground);
         card.setStroke(UiMetrics.dp(view.getContext(), 1), 0xEBFFFFFF);
-        card.setCornerRadius(UiMetrics.dp(view.getContext(), th.cardCornerDp));
+        card.setCornerRadius(UiMetrics.dp(view.getContext(), theme.cardCornerDp));
         view.setBackground(card);
         view.setElevation(0f);
         // The outline shadow colour setters exist only from API 28.
