@@ -295,10 +295,10 @@ public final class PriveBexSdk {
     /**
      * Unlike listeners, this is not buffered: a provider set before init is dropped.
      */
-    public static void setSnapshotProvider(SnapshotProvider p) {
+    public static void setSnapshotProvider(SnapshotProvider provider) {
         PriveBexSdkCore current = core;
         if (current != null) {
-            current.setSnapshotProvider(p);
+            current.setSnapshotProvider(provider);
         }
     }
 

@@ -49,13 +49,13 @@ public final class PurchaseResult {
             String orderNo) {
         // rewardJson is stored as a string field, "{}" when null, not as a nested object. orderId
         // is left out entirely when null or empty.
-        Json.Obj obj =
+        Json.Obj payload =
                 createBasePayload(transactionKey, "purchase", "DIRECT_GAMECENTER", productId, createdAt)
                         .put("clientPurchaseId", clientPurchaseId == null ? "" : clientPurchaseId)
                         .put("orderNo", orderNo == null ? "" : orderNo)
                         .put("rewardJson", rewardJson == null ? "{}" : rewardJson)
                         .putOpt("orderId", orderId == null || orderId.isEmpty() ? null : orderId);
-        return obj.toString();
+        return payload.toString();
     }
 
     /** Build a proxy payload including client purchase id. */
@@ -66,15 +66,15 @@ public final class PurchaseResult {
             String projectionJson,
             long createdAt,
             String clientPurchaseId) {
-        Json.Obj obj =
+        Json.Obj payload =
                 createBasePayload(transactionKey, "purchase", "GAME_SERVER_PROXY", productId, createdAt)
                         .put("grantId", grantId == null ? "" : grantId)
                         .put("clientPurchaseId", clientPurchaseId == null ? "" : clientPurchaseId);
         // The projection is embedded as parsed JSON and omitted when null or empty.
         if (projectionJson != null && !projectionJson.isEmpty()) {
-            obj.put("projection", Json.parse(projectionJson));
+            payload.put("projection", Json.parse(projectionJson));
         }
-        return obj.toString();
+        return payload.toString();
     }
 
     private static Json.Obj createBasePayload(

@@ -198,15 +198,15 @@ public final class BootstrapStateMachine {
             googleClient.abortInteractiveFlow();
             blockBeforeLogin("GOOGLE_INTERACTIVE_TIMEOUT", true);
         });
-        googleClient.signInInteractively((idToken, code, error) -> {
+        googleClient.signInInteractively((idToken, nonce, outcome) -> {
             if (!claimFlowToken(token)) return;
             if (idToken != null && !idToken.isEmpty()) {
-                authenticateWithGoogleToken(idToken, code);
+                authenticateWithGoogleToken(idToken, nonce);
                 return;
             }
             // A cancel returns to waiting for interactive login without blocking. The claim above
             // has already removed the timeout.
-            if ("CANCELED".equals(error)) {
+            if ("CANCELED".equals(outcome)) {
                 setStage(BootstrapStage.WAITING_INTERACTIVE_LOGIN);
                 emitLoginState("canceled", "user_canceled");
                 return;
@@ -362,27 +362,27 @@ public final class BootstrapStateMachine {
         });
         setStage(BootstrapStage.SILENT_SIGNING_IN);
         emitLoginState("silent_signing_in", "");
-        googleClient.signInSilently((idToken, code, error) -> {
+        googleClient.signInSilently((idToken, nonce, outcome) -> {
             if (!claimFlowToken(token)) return;
             if (idToken != null && !idToken.isEmpty()) {
-                authenticateWithGoogleToken(idToken, code);
+                authenticateWithGoogleToken(idToken, nonce);
                 return;
             }
             // Every silent sign-in failure falls back to interactive login. Only the timeout
             // blocks.
-            if ("NO_CREDENTIAL".equals(error)) {
-                enterInteractiveLogin(error);
+            if ("NO_CREDENTIAL".equals(outcome)) {
+                enterInteractiveLogin(outcome);
                 return;
             }
-            if ("CANCELED".equals(error)) {
-                enterInteractiveLogin(error);
+            if ("CANCELED".equals(outcome)) {
+                enterInteractiveLogin(outcome);
                 return;
             }
             enterInteractiveLogin("FAILED");
         });
     }
 
-    private void authenticateWithGoogleToken(String idToken, String accessToken) {
+    private void authenticateWithGoogleToken(String idToken, String nonce) {
         // On the interactive path the stage is already AUTHENTICATING, so this avoids a duplicate
         // progress event.
         if (stage.get() != BootstrapStage.AUTHENTICATING) setStage(BootstrapStage.AUTHENTICATING);
@@ -396,7 +396,7 @@ public final class BootstrapStateMachine {
                 && TermsGate.isConsented(bundle.policySetId, prefs.getString("consent_policy_set", ""));
         // The result is posted to the main thread before the token is claimed. Claims and timeouts
         // therefore run through the same executor.
-        gateway.loginWithGoogle(idToken, accessToken, "", accepted, result -> MainThreadExecutor.post(() -> {
+        gateway.loginWithGoogle(idToken, nonce, "", accepted, result -> MainThreadExecutor.post(() -> {
             if (!claimFlowToken(token)) return;
             handleGoogleAuthResult(result);
         }));

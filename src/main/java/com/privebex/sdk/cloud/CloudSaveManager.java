@@ -208,7 +208,7 @@ public final class CloudSaveManager {
         publishState(STATE_LOADING, "");
         try {
             LocalSnapshotJournal active = openJournal();
-            String session = account;
+            String sessionAccount = account;
             if (provider == null) throw new IllegalStateException("Snapshot provider is unavailable");
             String localBefore = null;
             // A failed build only means there is no host state to merge against.
@@ -234,17 +234,17 @@ public final class CloudSaveManager {
                     throw new IllegalStateException("Host projection changed without a business checkpoint; retrying restore");
                 }
                 // The cloud is not loaded when a local copy was restored.
-                finishSync(current, session, callback); return;
+                finishSync(current, sessionAccount, callback); return;
             }
             // raw is the merge base for the remote apply. A capture failure aborts before any
             // network call.
             PreparedSnapshot local = captureSnapshot(provider);
             final long beforeLoad = changes.get();
             // Only a 12-character hash prefix of the scope is logged, never the user id.
-            SdkLogger.i("cloud load requested: scope=" + LocalSnapshotJournal.sha256Hex(application + ":" + session + ":" + fullKey).substring(0, 12));
+            SdkLogger.i("cloud load requested: scope=" + LocalSnapshotJournal.sha256Hex(application + ":" + sessionAccount + ":" + fullKey).substring(0, 12));
             // Re-posted so the result runs in order with other handler tasks.
             route.load(fullKey, (status, raw, updated, reason, retryable) -> handler.post(() -> {
-                if (!isCurrentSession(current, session)) return;
+                if (!isCurrentSession(current, sessionAccount)) return;
                 try {
                     SdkLogger.i("cloud load result: status=" + status + ", bytes=" +
                             (raw == null ? 0 : raw.getBytes(StandardCharsets.UTF_8).length));
@@ -253,7 +253,7 @@ public final class CloudSaveManager {
                     if ((CloudSaveRoute.STATUS_SUCCESS.equals(status) || CloudSaveRoute.STATUS_NOT_FOUND.equals(status))
                             && changes.get() != beforeLoad) {
                         if (commitIfChanged(provider, active, beforeLoad)) {
-                            publishState(STATE_MERGING, ""); finishSync(current, session, callback); return;
+                            publishState(STATE_MERGING, ""); finishSync(current, sessionAccount, callback); return;
                         }
                     }
                     if (CloudSaveRoute.STATUS_SUCCESS.equals(status)) {
@@ -281,11 +281,11 @@ public final class CloudSaveManager {
                         PreparedSnapshot fresh = captureSnapshot(provider);
                         if (isPersistable(provider, fresh, fresh.migrated)) active.commit(fresh.migrated);
                         publishState(STATE_MERGING, "");
-                    } else { failSync(current, session, callback, reason); return; }
-                    finishSync(current, session, callback);
+                    } else { failSync(current, sessionAccount, callback, reason); return; }
+                    finishSync(current, sessionAccount, callback);
                 } catch (Throwable t) {
                     SdkLogger.e("cloud restore failed; local progress retained", t);
-                    failSync(current, session, callback, t instanceof MergeRuleException
+                    failSync(current, sessionAccount, callback, t instanceof MergeRuleException
                             ? SdkErrorCodes.MERGE_RULE_INVALID : "LOCAL_STORE_ERROR");
                 }
             }));
@@ -322,7 +322,7 @@ public final class CloudSaveManager {
         // At most one save is in flight at a time.
         if (stopped || !established || !saving.compareAndSet(false, true)) return;
         final long current = session.get();
-        final String session = account;
+        final String sessionAccount = account;
         final LocalSnapshotJournal active = journal;
         final LocalSnapshotJournal.Entry entry;
         try {
@@ -336,7 +336,7 @@ public final class CloudSaveManager {
         publishState(STATE_SAVING, "");
         try {
             route.save(fullKey, entry.payload, (ok, reason, retryable) -> handler.post(() -> {
-                if (!isCurrentSession(current, session)) return;
+                if (!isCurrentSession(current, sessionAccount)) return;
                 saving.set(false);
                 // The retryable flag is not consulted, and a null reason is reported as
                 // CLOUD_TRANSPORT_ERROR.
@@ -399,10 +399,10 @@ public final class CloudSaveManager {
         long current = session.get();
         try {
             LocalSnapshotJournal active = openJournal();
-            String session = account;
+            String sessionAccount = account;
             PreparedSnapshot snapshot = captureSnapshot(providers.get());
             // A reset during buildSnapshot must not write into the old journal.
-            if (!isCurrentSession(current, session)) return false;
+            if (!isCurrentSession(current, sessionAccount)) return false;
             if (isPersistable(providers.get(), snapshot, snapshot.migrated)) active.commit(snapshot.migrated);
             capturePending = false;
             return true;
@@ -425,24 +425,24 @@ public final class CloudSaveManager {
     /**
      * Also requires the provider to still report the same user.
      */
-    private boolean isCurrentSession(long current, String session) {
-        if (stopped || current != this.session.get() || !session.equals(account)) return false;
-        return accounts != null && session.equals(accounts.getUserId());
+    private boolean isCurrentSession(long current, String sessionAccount) {
+        if (stopped || current != this.session.get() || !sessionAccount.equals(account)) return false;
+        return accounts != null && sessionAccount.equals(accounts.getUserId());
     }
 
-    private void finishSync(long current, String session, Callback callback) {
-        if (!isCurrentSession(current, session)) return;
+    private void finishSync(long current, String sessionAccount, Callback callback) {
+        if (!isCurrentSession(current, sessionAccount)) return;
         // established is set only after confirm succeeds.
         try { journal.confirm(); }
-        catch (Exception e) { failSync(current, session, callback, "LOCAL_STORE_ERROR"); return; }
+        catch (Exception e) { failSync(current, sessionAccount, callback, "LOCAL_STORE_ERROR"); return; }
         established = true; syncing.set(false); failures = 0;
         boolean pending = hasPendingBackup();
         publishState(pending ? STATE_DIRTY : STATE_IDLE, "");
         callback.onResult(true, "");
         if (pending) handler.post(CloudSaveManager.this::uploadPending);
     }
-    private void failSync(long current, String session, Callback callback, String reason) {
-        if (!isCurrentSession(current, session)) return;
+    private void failSync(long current, String sessionAccount, Callback callback, String reason) {
+        if (!isCurrentSession(current, sessionAccount)) return;
         syncing.set(false);
         String visible = reason == null || reason.isEmpty() ? "CLOUD_TRANSPORT_ERROR" : reason;
         publishState(STATE_ERROR, visible); callback.onResult(false, visible); scheduleRetry();

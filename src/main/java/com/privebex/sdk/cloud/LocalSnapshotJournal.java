@@ -39,12 +39,12 @@ public final class LocalSnapshotJournal {
      * The generation is zero-padded to 19 digits, the width of Long.MAX_VALUE, so name order
      * equals numeric order: 42 becomes snapshot-0000000000000000042.json.
      */
-    private static String name(String p,long g){ return p+String.format(Locale.ROOT,"%019d",g)+".json"; }
-    private static long generation(File f,String p){ return Long.parseLong(f.getName().substring(p.length(),f.getName().length()-5)); }
+    private static String name(String prefix,long generation){ return prefix+String.format(Locale.ROOT,"%019d",generation)+".json"; }
+    private static long generation(File file,String prefix){ return Long.parseLong(file.getName().substring(prefix.length(),file.getName().length()-5)); }
     /**
      * Names sort newest first, so the first keep records survive and every older one is deleted.
      */
-    private void prune(String p,int keep) throws IOException { List<File> f=records(p); Collections.sort(f,(a,b)->b.getName().compareTo(a.getName())); while(keep<f.size()) f.get(keep++).delete(); }
+    private void prune(String prefix,int keep) throws IOException { List<File> files=records(prefix); Collections.sort(files,(a,b)->b.getName().compareTo(a.getName())); while(keep<files.size()) files.get(keep++).delete(); }
     /**
      * The cap fits a maxBytes payload with every byte escaped as six characters, plus 4096 for the
      * envelope; it is checked again while reading in case the file grows.
@@ -54,7 +54,7 @@ public final class LocalSnapshotJournal {
      * The temp file is synced and then renamed, so a crash leaves either the old record or the
      * whole new one. The .tmp name does not end in .json, so records() never lists it.
      */
-    private void writeFileAtomically(File targetDir,String targetName,String value)throws IOException{ if(!targetDir.isDirectory()&&!targetDir.mkdirs()) throw new IOException("Cannot create backup directory"); File t=new File(targetDir,targetName), temp=new File(targetDir,targetName+".tmp"); try(FileOutputStream o=new FileOutputStream(temp)){ o.write(value.getBytes(StandardCharsets.UTF_8)); o.flush(); o.getFD().sync(); } if(!temp.renameTo(t)) throw new IOException("Cannot commit local backup"); }
+    private void writeFileAtomically(File targetDir,String targetName,String value)throws IOException{ if(!targetDir.isDirectory()&&!targetDir.mkdirs()) throw new IOException("Cannot create backup directory"); File target=new File(targetDir,targetName), temp=new File(targetDir,targetName+".tmp"); try(FileOutputStream stream=new FileOutputStream(temp)){ stream.write(value.getBytes(StandardCharsets.UTF_8)); stream.flush(); stream.getFD().sync(); } if(!temp.renameTo(target)) throw new IOException("Cannot commit local backup"); }
     private void writeRecord(String fileName,String value)throws IOException{ writeFileAtomically(directory,fileName,value); }
     public synchronized void acknowledge(Entry e)throws IOException{ if(!acknowledged(e)) writeRecord(name("ack-",e.generation),e.hash); prune("ack-",3); }
     /**
@@ -67,13 +67,13 @@ public final class LocalSnapshotJournal {
      * matching the file name, recomputed hash, payload size, payload parsing as JSON. Newest
      * first.
      */
-    public synchronized List<Entry> candidates()throws IOException{ List<Entry> entries=new ArrayList<Entry>(); for(File f:records("snapshot-")){ try{ JSONObject o=new JSONObject(readFileText(f)); long g=o.getLong("generation"); String p=o.getString("payload"), h=o.getString("hash"); if(o.getInt("version")!=1||!scope.equals(o.getString("scope"))||g<=0||!f.getName().equals(name("snapshot-",g))||!h.equals(sha256Hex(scope+":"+g+":"+p))||p.getBytes(StandardCharsets.UTF_8).length>maxBytes) continue; new JSONObject(p); entries.add(new Entry(g,p,h)); }catch(Exception ignored){} } Collections.sort(entries,(a,b)->Long.compare(b.generation,a.generation)); return entries; }
+    public synchronized List<Entry> candidates()throws IOException{ List<Entry> entries=new ArrayList<Entry>(); for(File f:records("snapshot-")){ try{ JSONObject record=new JSONObject(readFileText(f)); long generation=record.getLong("generation"); String payload=record.getString("payload"), hash=record.getString("hash"); if(record.getInt("version")!=1||!scope.equals(record.getString("scope"))||generation<=0||!f.getName().equals(name("snapshot-",generation))||!hash.equals(sha256Hex(scope+":"+generation+":"+payload))||payload.getBytes(StandardCharsets.UTF_8).length>maxBytes) continue; new JSONObject(payload); entries.add(new Entry(generation,payload,hash)); }catch(Exception ignored){} } Collections.sort(entries,(a,b)->Long.compare(b.generation,a.generation)); return entries; }
     /**
      * A payload equal to the newest valid snapshot returns that entry without a new generation.
      * The next number comes from every snapshot file name, valid or not, so a corrupt record's
      * generation is never reused.
      */
-    public synchronized Entry commit(String payload)throws IOException{ try{ new JSONObject(payload); }catch(Exception e){ throw new IOException("Invalid backup JSON",e); } if(payload.getBytes(StandardCharsets.UTF_8).length>maxBytes) throw new IOException("Backup is too large"); List<Entry> existing=candidates(); if(!existing.isEmpty()&&existing.get(0).payload.equals(payload)) return existing.get(0); long g=1; for(File f:records("snapshot-")){ try{ long n=generation(f,"snapshot-"); if(n==Long.MAX_VALUE) throw new IOException("Backup generation is exhausted"); g=Math.max(g,n+1); }catch(NumberFormatException ignored){} } String hash=sha256Hex(scope+":"+g+":"+payload); try{ JSONObject o=new JSONObject().put("version",1).put("scope",scope).put("generation",g).put("payload",payload).put("hash",hash); writeRecord(name("snapshot-",g),o.toString()); }catch(JSONException e){ throw new IOException("Cannot encode backup",e); } prune("snapshot-",3); return new Entry(g,payload,hash); }
+    public synchronized Entry commit(String payload)throws IOException{ try{ new JSONObject(payload); }catch(Exception e){ throw new IOException("Invalid backup JSON",e); } if(payload.getBytes(StandardCharsets.UTF_8).length>maxBytes) throw new IOException("Backup is too large"); List<Entry> existing=candidates(); if(!existing.isEmpty()&&existing.get(0).payload.equals(payload)) return existing.get(0); long next=1; for(File f:records("snapshot-")){ try{ long existingGeneration=generation(f,"snapshot-"); if(existingGeneration==Long.MAX_VALUE) throw new IOException("Backup generation is exhausted"); next=Math.max(next,existingGeneration+1); }catch(NumberFormatException ignored){} } String hash=sha256Hex(scope+":"+next+":"+payload); try{ JSONObject record=new JSONObject().put("version",1).put("scope",scope).put("generation",next).put("payload",payload).put("hash",hash); writeRecord(name("snapshot-",next),record.toString()); }catch(JSONException e){ throw new IOException("Cannot encode backup",e); } prune("snapshot-",3); return new Entry(next,payload,hash); }
     public synchronized void confirm()throws IOException{ if(!confirmed()) writeFileAtomically(confirmationDirectory,"confirmed-v2.json",sha256Hex(scope+":confirmed-v2")); }
     /**
      * The marker holds a scope-derived hash, so a marker written for another scope does not count.

@@ -93,31 +93,31 @@ public final class MergeEngine {
      * A subtree rule yields its own path if either side has it. A leaf at rule.path yields only
      * that path. Otherwise it yields each descendant leaf not under an already handled path.
      */
-    private static List<String> collectRulePaths(MergeRule rule, JSONObject local, JSONObject remote, Set<String> matchedLocal) {
+    private static List<String> collectRulePaths(MergeRule rule, JSONObject local, JSONObject remote, Set<String> handledPaths) {
         List<String> out = new ArrayList<String>(); Set<String> seen = new HashSet<String>();
         if (rule.isWildcard()) {
-            for (String path : collectLeafPaths(local, matchedLocal, new ArrayList<String>(), new HashSet<String>())) addMatchingPath(rule, path, out, seen);
-            for (String path : collectLeafPaths(remote, matchedLocal, new ArrayList<String>(), new HashSet<String>())) addMatchingPath(rule, path, out, seen);
+            for (String path : collectLeafPaths(local, handledPaths, new ArrayList<String>(), new HashSet<String>())) addMatchingPath(rule, path, out, seen);
+            for (String path : collectLeafPaths(remote, handledPaths, new ArrayList<String>(), new HashSet<String>())) addMatchingPath(rule, path, out, seen);
             return out;
         }
         // A rule at or under a path an earlier rule handled yields nothing, so the earlier result stays.
-        if (isCoveredBy(rule.path, matchedLocal)) return out;
+        if (isCoveredBy(rule.path, handledPaths)) return out;
         String prefix = rule.path + ".";
         Object localValue = PathSelector.get(local, rule.path), remoteValue = PathSelector.get(remote, rule.path);
         if (isSubtreeStrategy(rule.strategy) && (localValue != PathSelector.MISSING || remoteValue != PathSelector.MISSING)) { out.add(rule.path); return out; }
         if ((localValue != PathSelector.MISSING && PathSelector.isLeaf(localValue)) || (remoteValue != PathSelector.MISSING && PathSelector.isLeaf(remoteValue))) { out.add(rule.path); return out; }
-        for (String path : collectLeafPaths(local, matchedLocal, new ArrayList<String>(), new HashSet<String>())) addChildPath(rule.path, prefix, path, matchedLocal, out, seen);
-        for (String path : collectLeafPaths(remote, matchedLocal, new ArrayList<String>(), new HashSet<String>())) addChildPath(rule.path, prefix, path, matchedLocal, out, seen);
+        for (String path : collectLeafPaths(local, handledPaths, new ArrayList<String>(), new HashSet<String>())) addChildPath(rule.path, prefix, path, handledPaths, out, seen);
+        for (String path : collectLeafPaths(remote, handledPaths, new ArrayList<String>(), new HashSet<String>())) addChildPath(rule.path, prefix, path, handledPaths, out, seen);
         return out;
     }
     private static void addMatchingPath(MergeRule rule, String path, List<String> out, Set<String> seen) { if (matchesRule(rule, path) && seen.add(path)) out.add(path); }
-    private static void addChildPath(String rulePath, String prefix, String path, Set<String> matchedLocal, List<String> out, Set<String> seen) {
+    private static void addChildPath(String rulePath, String prefix, String path, Set<String> handledPaths, List<String> out, Set<String> seen) {
         if (!path.startsWith(prefix)) return;
         String[] suffix = path.substring(prefix.length()).split("\\.", -1);
         String current = rulePath;
         // For rule "a" and leaf "a.b.c", this skips the leaf if "a.b" was handled.
-        for (int i = 0; i < suffix.length - 1; i++) { current += "." + suffix[i]; if (matchedLocal.contains(current)) return; }
-        if (!matchedLocal.contains(path) && seen.add(path)) out.add(path);
+        for (int i = 0; i < suffix.length - 1; i++) { current += "." + suffix[i]; if (handledPaths.contains(current)) return; }
+        if (!handledPaths.contains(path) && seen.add(path)) out.add(path);
     }
     private static boolean isSubtreeStrategy(MergeStrategy strategy) {
         switch (strategy) {
@@ -125,15 +125,15 @@ public final class MergeEngine {
             default: return false;
         }
     }
-    private static List<String> collectLeafPaths(JSONObject root, Set<String> matchedLocal, List<String> out, Set<String> seen) {
+    private static List<String> collectLeafPaths(JSONObject root, Set<String> handledPaths, List<String> out, Set<String> seen) {
         List<String> all = new ArrayList<String>(); PathSelector.collectLeaves(root, "", all);
-        for (String path : all) if (!path.isEmpty() && !seen.contains(path) && !isCoveredBy(path, matchedLocal)) { seen.add(path); out.add(path); }
+        for (String path : all) if (!path.isEmpty() && !seen.contains(path) && !isCoveredBy(path, handledPaths)) { seen.add(path); out.add(path); }
         return out;
     }
-    private static boolean isCoveredBy(String path, Set<String> matchedLocal) {
-        if (matchedLocal.contains(path)) return true;
+    private static boolean isCoveredBy(String path, Set<String> handledPaths) {
+        if (handledPaths.contains(path)) return true;
         // For "a.b.c" this tests "a" and then "a.b".
-        for (int dot = path.indexOf('.'); dot > 0; dot = path.indexOf('.', dot + 1)) if (matchedLocal.contains(path.substring(0, dot))) return true;
+        for (int dot = path.indexOf('.'); dot > 0; dot = path.indexOf('.', dot + 1)) if (handledPaths.contains(path.substring(0, dot))) return true;
         return false;
     }
     private void mergeLeaf(MergeRule rule, String path, JSONObject local, JSONObject remote, JSONObject result) {

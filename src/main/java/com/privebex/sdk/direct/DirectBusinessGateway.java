@@ -47,9 +47,9 @@ public final class DirectBusinessGateway implements BusinessGateway {
         if (sessionStore == null) {
             return false;
         }
-        String persoistedJwt = sessionStore.getDirectJwt();
-        if (persoistedJwt != null && !persoistedJwt.isEmpty() && !client.hasSessionJwt(persoistedJwt)) {
-            client.updateSessionJwt(persoistedJwt);
+        String persistedJwt = sessionStore.getDirectJwt();
+        if (persistedJwt != null && !persistedJwt.isEmpty() && !client.hasSessionJwt(persistedJwt)) {
+            client.updateSessionJwt(persistedJwt);
             return true;
         }
         return false;

@@ -23,11 +23,11 @@ public final class LegalBundle {
     }
 
     /** Adapter result shape: {@code {ok, policySetId, requireCheckbox, documents}}. */
-    public static LegalBundle fromAdapterResult(JSONObject o) {
-        if (o == null || !o.optBoolean("ok", false)) return new LegalBundle("", false, new JSONArray());
-        String policySetId = o.optString("policySetId", o.optString("policy_set_id", ""));
-        boolean requireCheckbox = o.optBoolean("requireCheckbox", o.optBoolean("require_checkbox", false));
-        JSONArray docs = o.optJSONArray("documents");
+    public static LegalBundle fromAdapterResult(JSONObject result) {
+        if (result == null || !result.optBoolean("ok", false)) return new LegalBundle("", false, new JSONArray());
+        String policySetId = result.optString("policySetId", result.optString("policy_set_id", ""));
+        boolean requireCheckbox = result.optBoolean("requireCheckbox", result.optBoolean("require_checkbox", false));
+        JSONArray docs = result.optJSONArray("documents");
         return new LegalBundle(policySetId, requireCheckbox, docs);
     }
 

@@ -45,10 +45,10 @@ public final class LegalRepository {
     private static String computeFingerprint(JSONArray docs) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < docs.length(); i++) {
-            JSONObject d = docs.optJSONObject(i);
-            if (d == null) continue;
-            sb.append(d.optString("type", "")).append('|').append(d.optString("raw_text", ""));
-            JSONArray blocks = d.optJSONArray("blocks");
+            JSONObject document = docs.optJSONObject(i);
+            if (document == null) continue;
+            sb.append(document.optString("type", "")).append('|').append(document.optString("raw_text", ""));
+            JSONArray blocks = document.optJSONArray("blocks");
             if (blocks != null) sb.append(blocks.toString());
         }
         return "policy-" + Integer.toHexString(sb.toString().hashCode());
@@ -83,17 +83,17 @@ public final class LegalRepository {
 
     public void load(final String locale, final Listener listener) {
         gateway.loadLegalDocuments(locale, new BusinessGateway.Callback() {
-            @Override public void onResult(final BusinessResult r) {
+            @Override public void onResult(final BusinessResult result) {
                 MainThreadExecutor.post(new Runnable() {
                     @Override public void run() {
-                        if (r != null && r.ok) {
+                        if (result != null && result.ok) {
                             listener.onLoaded(
-                                    parseBundle(r.data), "", false, r.httpStatus);
+                                    parseBundle(result.data), "", false, result.httpStatus);
                         } else {
-                            String code = r == null ? "RESPONSE_INVALID" : r.errorCode;
+                            String code = result == null ? "RESPONSE_INVALID" : result.errorCode;
                             SdkLogger.w("legal bundle fetch failed: " + code);
-                            listener.onLoaded(null, code, r != null && r.retryable,
-                                    r == null ? 0 : r.httpStatus);
+                            listener.onLoaded(null, code, result != null && result.retryable,
+                                    result == null ? 0 : result.httpStatus);
                         }
                     }
                 });

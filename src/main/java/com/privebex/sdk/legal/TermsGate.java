@@ -21,13 +21,13 @@ public final class TermsGate {
 
     /** Pure decision. */
     public static Decision evaluate(LegalBundle bundle, String storedPolicySetId,
-                                    boolean storedExplicitUserDecision, boolean implicitConsentOnView) {
+                                    boolean requireAgreementCheckbox, boolean allowLoginWhenNoLegalDocument) {
         if (bundle.isEmpty()) {
-            return Boolean.TRUE.equals(implicitConsentOnView)
+            return allowLoginWhenNoLegalDocument
                     ? Decision.PROCEED : Decision.BLOCKED_NO_LEGAL_DOCUMENT;
         }
         if (isConsented(bundle.policySetId, storedPolicySetId)) return Decision.PROCEED;
-        return storedExplicitUserDecision || bundle.requireCheckbox
+        return requireAgreementCheckbox || bundle.requireCheckbox
                 ? Decision.WAITING_ACCEPTANCE : Decision.IMPLICIT_CONSENT;
     }
 

@@ -101,11 +101,11 @@ public final class GameCenterClient {
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("Content-Type", "application/json");
         if (signed) {
-            RequestSigner.SignedRequest s = RequestSigner.sign(config.directAppId, config.directAppSecret, "POST",
+            RequestSigner.SignedRequest signedRequest = RequestSigner.sign(config.directAppId, config.directAppSecret, "POST",
                     path, payload, System.currentTimeMillis() / 1000L);
-            headers.put("X-App-Id", s.appId);
-            headers.put("X-Timestamp", String.valueOf(s.timestampSeconds));
-            headers.put("X-Sign", s.signature);
+            headers.put("X-App-Id", signedRequest.appId);
+            headers.put("X-Timestamp", String.valueOf(signedRequest.timestampSeconds));
+            headers.put("X-Sign", signedRequest.signature);
         }
         if (needSession) {
             String jwt = sessionJwt;
@@ -161,9 +161,8 @@ public final class GameCenterClient {
         return postRequest(EP_RECHARGE_CREATE, body, true, true);
     }
 
-    public boolean hasSessionJwt(String temporaryToken) {
-        String jwt = sessionJwt;
-        return temporaryToken != null && temporaryToken.equals(jwt);
+    public boolean hasSessionJwt(String candidateJwt) {
+        return candidateJwt != null && candidateJwt.equals(sessionJwt);
     }
 
     public ApiResponse loadGameData(String key) {

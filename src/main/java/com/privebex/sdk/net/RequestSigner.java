@@ -15,8 +15,8 @@ public final class RequestSigner {
         SignedRequest(String appId, long ts, String sig) { this.appId = appId; this.timestampSeconds = ts; this.signature = sig; }
     }
 
-    public static SignedRequest sign(String appId, String appSecret, String channelId,
-                                     String installId, String gameCenterPkg, long timestampSeconds) {
+    public static SignedRequest sign(String appId, String appSecret, String method,
+                                     String path, String body, long timestampSeconds) {
         String aid = appId == null ? "" : appId;
         String secret = appSecret == null ? "" : appSecret;
         String plain = aid + timestampSeconds + secret;

@@ -77,7 +77,7 @@ public final class TelemetryManager {
         this.store = store;
         this.prefs = prefs;
         this.sessionStore = sessionStore;
-        // appFailure carries the HTTP status of the delivery (-1: no answer, 0: none).
+        // httpStatus is the delivery's HTTP status (-1: no answer, 0: none).
         this.tracker = new DedupStateTracker((state, httpStatus, errorCode) ->
                 dispatcher.emit(SdkEvents.TELEMETRY_STATE_CHANGED, Json.object()
                         .put("ok", errorCode.isEmpty()).put("state", state)

@@ -26,11 +26,11 @@ public final class TelemetryRetryJobService extends JobService {
             // Latency is at least one second, so a zero or negative delay becomes 1000 ms. The job
             // waits for any network and survives reboot. A rejected build or schedule is only
             // logged.
-            JobInfo.Builder b = new JobInfo.Builder(JOB_ID, component)
+            JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, component)
                     .setMinimumLatency(Math.max(delayMillis, 1000L))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPersisted(true);
-            scheduler.schedule(b.build());
+            scheduler.schedule(builder.build());
         } catch (Exception ignored) {
             SdkLogger.v("telemetry retry job schedule skipped");
         }
