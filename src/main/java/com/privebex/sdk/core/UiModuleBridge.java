@@ -252,7 +252,7 @@ public final class UiModuleBridge {
             Object result = Class.forName(FACADE).getMethod("hasAcceptedCurrentTerms").invoke(null);
             // A null or non-Boolean result counts as not accepted, the same as a reflection
             // failure.
-            return result instanceof Boolean && (boolean) (Boolean) result;
+            return result instanceof Boolean && (Boolean) result;
         } catch (Throwable ignored) {
             return false;
         }

@@ -25,7 +25,8 @@ import org.json.JSONObject;
  *   <li>{@link #loadGameData} / {@link #saveGameData} — signed + Authorization,
  *       key/value cloud-data API</li>
  * </ul>
- * Signing: app id + app secret over method, path and body (RequestSigner).
+ * Signing: md5 of app id, timestamp and app secret (RequestSigner); method, path and body are
+ * not part of the signature.
  *
  * <p>The session jwt is held in memory only.</p>
  */
